@@ -1,0 +1,47 @@
+package app.applist;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.os.Bundle;
+import android.text.Spannable;
+import android.text.SpannableStringBuilder;
+import android.text.style.ForegroundColorSpan;
+import android.text.style.StyleSpan;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+
+import de.syrero.android.mindleak.R;
+
+/**
+ * Placeholder screen shown while the app list is loading.
+ */
+public class LoadingFragment extends Fragment {
+	
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+		Context context = getActivity();
+
+		View vg = inflater.inflate(R.layout.loading, container, false);
+
+		// Gives the action bar the same background and onPrimary-colored title as AppListFragment.
+		if (context instanceof AppCompatActivity) {
+			ActionBar bar = ((AppCompatActivity)context).getSupportActionBar();
+			bar.setBackgroundDrawable(context.getDrawable(R.drawable.actionbar_background));
+			SpannableStringBuilder ssb = new SpannableStringBuilder(getText(R.string.loading));
+			ForegroundColorSpan fgcs = new ForegroundColorSpan(context.getColor(R.color.onPrimary));
+			StyleSpan bss = new StyleSpan(Typeface.BOLD);
+			ssb.setSpan(fgcs, 0, ssb.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+
+			bar.setTitle(ssb);
+			bar.setHomeAsUpIndicator(R.drawable.ic_arrow_back_black_24dp);
+		}
+
+	    return vg;
+	}
+}

@@ -1,0 +1,43 @@
+package app.transcode;
+
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import util.Checks;
+
+import resource.Resource;
+
+import options.Options;
+
+import bitmap.BitmapDrawableResource;
+
+/**
+ * An {@link ResourceTranscoder} that converts {@link Bitmap}s into {@link BitmapDrawable}
+ * resources using the given resources.
+ */
+public class BitmapDrawableTranscoder implements ResourceTranscoder<Bitmap, BitmapDrawable> {
+    public final Resources resources;
+
+    /**
+     * Constructs a new {@link BitmapDrawableTranscoder} that will convert the transcoded {@link Bitmap}
+     * into {@link android.graphics.drawable.BitmapDrawable}s using the given resources.
+     *
+     * @param resources Used to create new {@link BitmapDrawable}s.
+     */
+    public BitmapDrawableTranscoder(@NonNull Resources resources) {
+        // Checked here so a null fails at construction rather than on the first transcode.
+        this.resources = Checks.requireNonNull(resources);
+    }
+
+    @Nullable
+    @Override
+    public Resource<BitmapDrawable> transcode(@NonNull Resource<Bitmap> toTranscode,
+            @NonNull Options options) {
+        // Unlike the byte transcoder, toTranscode is handed on rather than recycled here.
+        return BitmapDrawableResource.obtain(resources, toTranscode);
+    }
+}

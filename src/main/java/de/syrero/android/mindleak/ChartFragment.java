@@ -1,0 +1,499 @@
+package de.syrero.android.mindleak;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Typeface;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.provider.Settings;
+import android.text.Spannable;
+import android.text.SpannableStringBuilder;
+import android.text.style.ForegroundColorSpan;
+import android.text.style.StyleSpan;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.annotation.Nullable;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.data.Entry;
+import com.google.android.material.button.MaterialButtonToggleGroup;
+
+import de.syrero.android.mindleak.util.BackgroundTask;
+import de.syrero.android.mindleak.util.LeakAnalyzer;
+import de.syrero.android.mindleak.util.SystemUtils;
+import de.syrero.android.mindleak.widget.DoubleFragmentActivity;
+
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+public class ChartFragment extends Fragment implements ExcludedApps {
+
+	public String appPackage;
+
+	public SharedPreferences.Editor prefsEditor;
+	public SharedPreferences prefs;
+	public LineChart chart;
+
+	public View progress;
+
+	public LoadEntriesTask loadTask = null;
+
+	public boolean needsReload = true;
+	public Calendar startDate = null;
+	public double totalDays = -1;
+
+	public View rootView;
+
+	@Override
+	public void onActivityResult(int requestCode, int responseCode, @Nullable Intent data) {
+		// Only result code 99 is handled here. A cancelled result leaves needsReload as it was,
+		// and any other result makes the next onResume reload and re-fit the chart.
+		if (requestCode == 99) {
+			if (responseCode == Activity.RESULT_CANCELED) {
+				return;
+			}
+
+			needsReload = true;
+		}
+	}
+
+	@Nullable
+	@Override
+	public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+		final View v = rootView = inflater.inflate(R.layout.chart, container, false);
+
+		FragmentActivity activity = getActivity();
+
+		Intent intent = activity.getIntent();
+		appPackage = intent.getStringExtra("app");
+
+		{
+			if (activity instanceof DoubleFragmentActivity) {
+				ActionBar actionBar = ((AppCompatActivity) activity).getSupportActionBar();
+				actionBar.setBackgroundDrawable(activity.getDrawable(R.drawable.actionbar_background));
+
+				String label = appPackage == null ? null : SystemUtils.getAppLabel(activity, appPackage);
+
+				if (label == null) {
+					label = appPackage;
+				}
+
+				SpannableStringBuilder spanTxt = new SpannableStringBuilder(label);
+
+				final ForegroundColorSpan foregroundColorSpan = new ForegroundColorSpan(
+						activity.getColor(R.color.onPrimary));
+				final StyleSpan styleSpan = new StyleSpan(Typeface.BOLD);
+				spanTxt.setSpan(foregroundColorSpan, 0, spanTxt.length(),
+						Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+				actionBar.setTitle(spanTxt);
+
+				actionBar.setHomeAsUpIndicator(R.drawable.ic_arrow_back_black_24dp);
+			}
+		}
+
+		prefs = SystemUtils.getPreferences(activity);
+		prefsEditor = prefs.edit();
+
+		boolean showIcon = intent.getBooleanExtra("showIcon", true);
+		v.findViewById(R.id.leaks_icon).setVisibility(showIcon ? View.VISIBLE : View.GONE);
+
+		progress = v.findViewById(R.id.leaksProgress);
+
+		int leakUnit = prefs.getInt("leakUnit", 1);
+
+		// Only 0 (hourly) and 1 (daily) are valid. The unit is also a child index into
+		// leakUnitGroup, so any other stored value falls back to 0.
+		if (leakUnit != 0 && leakUnit != 1) {
+			leakUnit = 0;
+		}
+
+		MaterialButtonToggleGroup leakUnitGroup = v.findViewById(R.id.leakUnitGroup);
+		// The buttons in leakUnitGroup must stay in unit order, because the child index is the
+		// stored unit.
+		leakUnitGroup.check(leakUnitGroup.getChildAt(leakUnit).getId());
+
+		leakUnitGroup.addOnButtonCheckedListener(new MaterialButtonToggleGroup.OnButtonCheckedListener() {
+			@Override
+			public void onButtonChecked(MaterialButtonToggleGroup group, int checkedId, boolean isChecked) {
+				int unit = -1;
+
+				for (int i = 0; i < group.getChildCount(); i++) {
+					if (group.getChildAt(i).getId() == checkedId) {
+						unit = i;
+						break;
+					}
+				}
+
+				// An id that belongs to no button in the group is ignored.
+				if (unit == -1) {
+					return;
+				}
+
+				// Nothing is reloaded when the stored unit is already this one, so repeated events
+				// for the same selection do not restart the load.
+				if (unit == prefs.getInt("leakUnit", 1)) {
+					return;
+				}
+
+				prefsEditor.putInt("leakUnit", unit);
+				prefsEditor.apply();
+
+				// Stops an unfinished load before starting another, so an older result does not
+				// land after this one.
+				if (loadTask != null) {
+					if (loadTask.getStatus() != AsyncTask.Status.FINISHED) {
+						loadTask.cancel(true);
+					}
+				}
+
+				// Switching the unit never re-fits the chart. Only a reload started from onResume
+				// can.
+				loadTask = new LoadEntriesTask(unit, false);
+				loadTask.executeTask(new Void[0]);
+			}
+		});
+
+		chart = v.findViewById(R.id.leaks_chart);
+
+		chart.setTouchEnabled(true);
+		chart.setDragEnabled(true);
+		chart.setScaleEnabled(true);
+		chart.setPinchZoom(false);
+		chart.setHighlightPerDragEnabled(false);
+		chart.setHighlightPerTapEnabled(false);
+		chart.setDrawGridBackground(false);
+		chart.setMaxHighlightDistance(300);
+
+		chart.getDescription().g(false);
+
+		chart.setExtraTopOffset(3.f);
+		chart.setExtraBottomOffset(7.f);
+		chart.setMinOffset(0.f);
+
+		j0.i_2 leftAxis;
+
+		leftAxis = chart.getAxisLeft();
+		leftAxis.g(false);
+
+		j0.h_2 x = chart.getXAxis();
+		app.lifecycle.J(new l0.e_2() {
+
+			public DateFormat dateFormat = DateFormat.getDateInstance(DateFormat.SHORT);
+			public DateFormat weekdayFormat = new SimpleDateFormat("EE");
+			public DateFormat timeFormat = DateFormat.getTimeInstance(DateFormat.SHORT);
+
+			@Override
+			public String d(float value) {
+				// Returns blank labels until the first load has set startDate.
+				if (startDate == null) {
+					return "";
+				}
+
+				// The integer part is days after startDate and the fraction is the hour of day.
+				// For example, 2.5 gives startDate plus 2 days and 12 hours.
+				int days = (int) Math.floor(value);
+				float remain = (float) ((value - days) * 24);
+				Calendar cal = (Calendar) startDate.clone();
+				cal.add(Calendar.DAY_OF_YEAR, days);
+
+				// Within 0.1 hour (6 minutes) of a whole day, the label is a day label rather than
+				// a time.
+				if (Math.abs(remain) < 0.1) {
+					// Days within the last 7 of the range show a weekday name. Earlier days show a
+					// short date padded with spaces.
+					if ((float) (totalDays - value) < 7) {
+						return weekdayFormat.format(cal.getTime());
+					}
+
+					return " " + dateFormat.format(cal.getTime()) + " ";
+				}
+
+				// The hours are truncated, so 12.9 adds 12 hours.
+				cal.add(Calendar.HOUR_OF_DAY, (int) (remain));
+
+				return timeFormat.format(cal.getTime());
+			}
+		});
+		app.lifecycle.G(5, false);
+		x.h(activity.getColor(R.color.onBackground));
+		app.lifecycle.N(j0.h_2.a_2.BOTTOM);
+		app.lifecycle.E(true);
+		app.lifecycle.D(activity.getColor(R.color.onBackground));
+		x.g(true);
+
+		j0.i_2 yRight = chart.getAxisRight();
+		yRight.G(5, false);
+		yRight.h(activity.getColor(R.color.accent));
+		yRight.Z(j0.i_2.b.OUTSIDE_CHART);
+		yRight.E(false);
+		yRight.D(activity.getColor(R.color.accent));
+
+		chart.getLegend().g(false);
+
+		chart.invalidate();
+
+		// create a dataset and give it a type
+		ArrayList<o0.e_2> dataSets = new ArrayList<o0.e_2>();
+		k0.i_2 set1;
+
+		set1 = new k0.i_2(null, getString(R.string.leaks));
+		set1.E0(k0.i_2.a_2.HORIZONTAL_BEZIER);
+		set1.B0(false);
+		set1.D0(false);
+		set1.C0(2f);
+		set1.z0(activity.getColor(R.color.accent));
+		set1.s0(activity.getColor(R.color.accent));
+		set1.A0(false);
+		set1.r0(j0.i_2.a_2.RIGHT);
+		dataSets.add(set1); // add the datasets
+
+		// create a data object with the datasets
+		k0.f<o0.e_2> data = new k0.h_2(dataSets);
+
+		data.s(9f);
+		data.r(false);
+
+		// set data
+		chart.setData(data);
+
+		return v;
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+
+		if (loadTask != null) {
+			if (loadTask.getStatus() != AsyncTask.Status.FINISHED) {
+				loadTask.cancel(true);
+			}
+		}
+
+		FragmentActivity activity = getActivity();
+		// For the overall chart (no app), an unfinished setup keeps needsReload true. That setup
+		// is the privacy policy, overlay permission, usage access, the camera policy, or camera
+		// permission in mode 0. Every other case clears it.
+		if (appPackage == null && (!prefs.getBoolean("privacyPolicy", false)
+				|| !Settings.canDrawOverlays(activity)
+				|| !SystemUtils.hasUsageAccess(activity)
+				|| !prefs.getBoolean("privacyPolicyCamera", false)
+				|| prefs.getInt("mode", OverlayWindow.defaultMode()) == 0
+					&& !SystemUtils.hasCameraPermission(activity))) {
+			needsReload = true;
+		} else {
+			needsReload = false;
+		}
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+
+		if (loadTask != null) {
+			if (loadTask.getStatus() != AsyncTask.Status.FINISHED) {
+				loadTask.cancel(true);
+			}
+		}
+
+		// needsReload decides whether this load re-fits the chart.
+		loadTask = new LoadEntriesTask(prefs.getInt("leakUnit", 1), needsReload);
+		loadTask.executeTask(new Void[0]);
+	}
+
+	public class LoadEntriesTask extends BackgroundTask<Void, Void, Void> {
+
+		public int unit;
+		public boolean fit;
+		public List<Entry> entries = new ArrayList<Entry>();
+
+		public LoadEntriesTask(int unit, boolean fit) {
+			this.unit = unit;
+			this.fit = fit;
+		}
+
+		@Override
+		public Void doInBackground(Void... params) {
+			List<LogStore.Bucket> buckets = new ArrayList<>();
+
+			// For a single app whose "_minutesF" setting is negative, buckets come from
+			// LeakAnalyzer instead of LogStore.
+			if (appPackage == null || !(prefs.getFloat(appPackage + "_minutesF", 5f) < 0)) {
+				LogStore store = new LogStore(getActivity());
+
+				try {
+					store.open();
+
+					switch (unit) {
+						case 0:
+							buckets = store.getBuckets(appPackage, Calendar.HOUR_OF_DAY);
+							break;
+						case 1:
+							buckets = store.getBuckets(appPackage, Calendar.DAY_OF_MONTH);
+							break;
+						default:
+							throw new IllegalStateException();
+					}
+				} catch (Exception e) {
+					Log.w("mindleak", "db issue", e);
+				} finally {
+					store.close();
+				}
+			} else {
+				FragmentActivity activity = getActivity();
+				switch (unit) {
+					case 0:
+						buckets = LeakAnalyzer.getLeakBuckets(activity, appPackage, Calendar.HOUR_OF_DAY);
+						break;
+					case 1:
+						buckets = LeakAnalyzer.getLeakBuckets(activity, appPackage, Calendar.DAY_OF_MONTH);
+						break;
+					default:
+						throw new IllegalStateException();
+				}
+			}
+
+			// In daily mode after midnight, a point at the current time is appended. It copies the
+			// last bucket via withStart, so the line reaches now. This requires a mutable bucket
+			// list.
+			if (unit == 1) {
+				Calendar now = Calendar.getInstance();
+				if (now.get(Calendar.HOUR_OF_DAY) > 0) {
+					LogStore.Bucket last;
+					if (buckets.size() > 0) {
+						last = buckets.get(buckets.size() - 1);
+						last = last.withStart(now.getTimeInMillis());
+					} else {
+						last = new LogStore.Bucket(now.getTimeInMillis());
+					}
+
+					buckets.add(last);
+				}
+			}
+
+			Calendar firstDay = Calendar.getInstance();
+			Calendar lastDay = Calendar.getInstance();
+			lastDay.setTimeInMillis(0);
+
+			if (buckets.size() > 0) {
+				firstDay.setTimeInMillis(buckets.get(0).start);
+				lastDay.setTimeInMillis(buckets.get(buckets.size() - 1).start);
+			}
+
+			startDate = firstDay;
+
+			int firstDayDays = firstDay.get(Calendar.DAY_OF_YEAR);
+			int lastDayDays = lastDay.get(Calendar.DAY_OF_YEAR);
+			// One year boundary is bridged by adding the first year's length. For example, Dec 30
+			// (day 364) to Jan 2 (day 2 + 365 = 367) is 3 days.
+			if (lastDay.get(Calendar.YEAR) != firstDay.get(Calendar.YEAR)) {
+				lastDayDays += firstDay.getActualMaximum(Calendar.DAY_OF_YEAR);
+			}
+
+			// Day offset plus the last bucket's hour / 24. For example, 3 days at 18:00 gives
+			// 3.75. Dividing by 24.0 keeps the fraction.
+			totalDays = (float) (lastDayDays - firstDayDays) + (float) (lastDay.get(Calendar.HOUR_OF_DAY) / 24.0);
+
+			Calendar tempCal = Calendar.getInstance();
+
+			for (LogStore.Bucket bucket : buckets) {
+				tempCal.setTimeInMillis(bucket.start);
+
+				int dayDays = tempCal.get(Calendar.DAY_OF_YEAR);
+				if (tempCal.get(Calendar.YEAR) != firstDay.get(Calendar.YEAR)) {
+					dayDays += firstDay.getActualMaximum(Calendar.DAY_OF_YEAR);
+				}
+
+				// This uses the same position scheme the axis labels decode. For example, 06:00 on
+				// the second day gives 1.25.
+				float pos = (float) (dayDays - firstDayDays) + (float) (tempCal.get(
+						Calendar.HOUR_OF_DAY) / 24.0);
+
+				// The bucket is kept as the entry's data.
+				entries.add(new Entry(pos, bucket.count, bucket));
+			}
+
+			return null;
+		}
+
+		@Override
+		public void onCancelled(Void res) {
+			progress.setVisibility(View.GONE);
+		}
+
+		@Override
+		public void onPostExecute(Void res) {
+			((k0.i_2) ((k0.h_2) chart.getData()).d(0)).x0(entries);
+
+			float xRange;
+			// Span from the first to the last entry. This relies on buckets being in time order,
+			// and it is 0 with fewer than two entries.
+			if (entries.size() > 1) {
+				float xFirst = entries.get(0).f();
+				xRange = entries.get(entries.size() - 1).f() - xFirst;
+			} else {
+				xRange = 0;
+			}
+
+			float initRange;
+
+			// Hourly mode uses 4 × span. Daily mode uses span / 7, so a 14-day span gives 2.
+			switch (unit) {
+				case 0:
+					initRange = 4 * xRange;
+					break;
+				case 1:
+					initRange = xRange / 7;
+					break;
+				default:
+					initRange = xRange;
+					break;
+			}
+
+			chart.getViewPortHandler().O(initRange);
+
+			((k0.h_2) chart.getData()).q();
+			chart.t();
+			chart.invalidate();
+
+			// Only a load that onResume started with needsReload set runs this block.
+			if (fit) {
+				double d;
+				switch (unit) {
+					case 0:
+						d = xRange;
+						break;
+					case 1:
+						d = xRange / 7;
+						break;
+					default:
+						d = 1;
+						break;
+				}
+				chart.S((float) d, 1, (float) totalDays, 0, j0.i_2.a_2.RIGHT);
+			}
+
+			progress.setVisibility(View.GONE);
+		}
+
+		@Override
+		public void onPreExecute() {
+			progress.setVisibility(View.VISIBLE);
+		}
+	}
+}
