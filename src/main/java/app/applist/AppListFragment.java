@@ -313,14 +313,14 @@ public class AppListFragment extends Fragment implements ExcludedApps, Loadable,
 	public DialogFragment dialog = null;
 
 	@Override
-	public void putFilterState(Bundle state) {
+	public void saveState(Bundle state) {
 		if (state!=null) {
 			state.putInt(ARG_FILTER, filter);
 		}
 	}
 
 	@Override
-	public void refresh(Context context, Intent intent, WidgetLoadCallback listener) {
+	public void start(Context context, Intent intent, WidgetLoadCallback listener) {
 		if (prefs==null) {
 			prefs = SystemUtils.getPreferences(context);
 		}
@@ -367,7 +367,7 @@ public class AppListFragment extends Fragment implements ExcludedApps, Loadable,
 	}
 
 	@Override
-	public void restoreFilterState(Bundle state) {
+	public void init(Bundle state) {
 		if (state!=null && state.containsKey(ARG_FILTER)) {
 			filter = state.getInt(ARG_FILTER);
 		}
@@ -563,7 +563,7 @@ public class AppListFragment extends Fragment implements ExcludedApps, Loadable,
 	@Override
 	public void onSaveInstanceState(@NonNull Bundle outState) {
 		super.onSaveInstanceState(outState);
-		// Saved under ARG_FILTER so that onCreateView or restoreFilterState can restore it.
+		// Saved under ARG_FILTER so that onCreateView or init can restore it.
 		outState.putInt(ARG_FILTER, filter);
 	}
 }

@@ -53,7 +53,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
     public DecimalFormat decimalFormat = new DecimalFormat("#.#");
 
     @Override
-    public Dialog onCreateDialog(int id) {
+    public Dialog createDialog(int id) {
         return null;
     }
 

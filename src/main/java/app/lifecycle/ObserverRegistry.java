@@ -2,8 +2,9 @@ package app.lifecycle;
 
 import androidx.annotation.NonNull;
 
-import observer.LifecycleObserver;
-import util.Lists;
+import com.bumptech.glide.manager.LifecycleListener;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.util.Util;
 
 import java.util.Collections;
 import java.util.List;
@@ -15,25 +16,25 @@ public final class ObserverRegistry implements LifecycleListener {
      * Observers are held as weak keys, so one that nothing else references can drop out of the set
      * and stop getting callbacks without removeObserver being called.
      */
-    public final Set<LifecycleObserver<?>> observers = Collections.newSetFromMap(new WeakHashMap<LifecycleObserver<?>, Boolean>());
+    public final Set<Target<?>> observers = Collections.newSetFromMap(new WeakHashMap<Target<?>, Boolean>());
 
     @Override
     public void onStart() {
-        for (LifecycleObserver<?> observer : Lists.copyOf(observers)) {
+        for (Target<?> observer : Util.getSnapshot(observers)) {
             observer.onStart();
         }
     }
 
     @Override
     public void onStop() {
-        for (LifecycleObserver<?> observer : Lists.copyOf(observers)) {
+        for (Target<?> observer : Util.getSnapshot(observers)) {
             observer.onStop();
         }
     }
 
     @Override
     public void onDestroy() {
-        for (LifecycleObserver<?> observer : Lists.copyOf(observers)) {
+        for (Target<?> observer : Util.getSnapshot(observers)) {
             observer.onDestroy();
         }
     }
@@ -43,15 +44,15 @@ public final class ObserverRegistry implements LifecycleListener {
     }
 
     @NonNull
-    public List<LifecycleObserver<?>> getObservers() {
-        return Lists.copyOf(this.observers);
+    public List<Target<?>> getObservers() {
+        return Util.getSnapshot(this.observers);
     }
 
-    public void addObserver(@NonNull LifecycleObserver<?> observer) {
+    public void addObserver(@NonNull Target<?> observer) {
         observers.add(observer);
     }
 
-    public void removeObserver(@NonNull LifecycleObserver<?> observer) {
+    public void removeObserver(@NonNull Target<?> observer) {
         observers.remove(observer);
     }
 }

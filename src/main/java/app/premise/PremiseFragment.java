@@ -55,7 +55,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import me.zhanghai.android.materialprogressbar.MaterialProgressBar;
 
-import resources.R;
+import de.syrero.android.mindleak.R;
 
 /**
  * Base screen that walks the user through a list of premises, shown as cards. Exactly one card is
@@ -285,7 +285,7 @@ public abstract class PremiseFragment extends Fragment implements DialogCreator 
     public boolean darkTheme = false;
 
     @Override
-    public Dialog onCreateDialog(int id) {
+    public Dialog createDialog(int id) {
         return null;
     }
 

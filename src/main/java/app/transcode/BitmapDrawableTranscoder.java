@@ -7,13 +7,13 @@ import android.graphics.drawable.BitmapDrawable;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import util.Checks;
+import com.bumptech.glide.util.Preconditions;
 
-import resource.Resource;
+import com.bumptech.glide.load.engine.Resource;
 
-import options.Options;
+import com.bumptech.glide.load.Options;
 
-import bitmap.BitmapDrawableResource;
+import com.bumptech.glide.load.resource.bitmap.LazyBitmapDrawableResource;
 
 /**
  * An {@link ResourceTranscoder} that converts {@link Bitmap}s into {@link BitmapDrawable}
@@ -30,7 +30,7 @@ public class BitmapDrawableTranscoder implements ResourceTranscoder<Bitmap, Bitm
      */
     public BitmapDrawableTranscoder(@NonNull Resources resources) {
         // Checked here so a null fails at construction rather than on the first transcode.
-        this.resources = Checks.requireNonNull(resources);
+        this.resources = Preconditions.checkNotNull(resources);
     }
 
     @Nullable
@@ -38,6 +38,6 @@ public class BitmapDrawableTranscoder implements ResourceTranscoder<Bitmap, Bitm
     public Resource<BitmapDrawable> transcode(@NonNull Resource<Bitmap> toTranscode,
             @NonNull Options options) {
         // Unlike the byte transcoder, toTranscode is handed on rather than recycled here.
-        return BitmapDrawableResource.obtain(resources, toTranscode);
+        return LazyBitmapDrawableResource.obtain(resources, toTranscode);
     }
 }

@@ -23,7 +23,13 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.components.YAxis;
 import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
+import com.github.mikephil.charting.formatter.ValueFormatter;
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 import com.google.android.material.button.MaterialButtonToggleGroup;
 
 import de.syrero.android.mindleak.util.BackgroundTask;
@@ -126,6 +132,9 @@ public class ChartFragment extends Fragment implements ExcludedApps {
 		leakUnitGroup.addOnButtonCheckedListener(new MaterialButtonToggleGroup.OnButtonCheckedListener() {
 			@Override
 			public void onButtonChecked(MaterialButtonToggleGroup group, int checkedId, boolean isChecked) {
+				if (!isChecked) {
+					return;
+				}
 				int unit = -1;
 
 				for (int i = 0; i < group.getChildCount(); i++) {
@@ -160,7 +169,7 @@ public class ChartFragment extends Fragment implements ExcludedApps {
 				// Switching the unit never re-fits the chart. Only a reload started from onResume
 				// can.
 				loadTask = new LoadEntriesTask(unit, false);
-				loadTask.executeTask(new Void[0]);
+				loadTask.start(new Void[0]);
 			}
 		});
 
@@ -175,26 +184,26 @@ public class ChartFragment extends Fragment implements ExcludedApps {
 		chart.setDrawGridBackground(false);
 		chart.setMaxHighlightDistance(300);
 
-		chart.getDescription().g(false);
+		chart.getDescription().setEnabled(false);
 
 		chart.setExtraTopOffset(3.f);
 		chart.setExtraBottomOffset(7.f);
 		chart.setMinOffset(0.f);
 
-		j0.i_2 leftAxis;
+		YAxis leftAxis;
 
 		leftAxis = chart.getAxisLeft();
-		leftAxis.g(false);
+		leftAxis.setEnabled(false);
 
-		j0.h_2 x = chart.getXAxis();
-		app.lifecycle.J(new l0.e_2() {
+		XAxis x = chart.getXAxis();
+		x.setValueFormatter(new ValueFormatter() {
 
 			public DateFormat dateFormat = DateFormat.getDateInstance(DateFormat.SHORT);
 			public DateFormat weekdayFormat = new SimpleDateFormat("EE");
 			public DateFormat timeFormat = DateFormat.getTimeInstance(DateFormat.SHORT);
 
 			@Override
-			public String d(float value) {
+			public String getFormattedValue(float value) {
 				// Returns blank labels until the first load has set startDate.
 				if (startDate == null) {
 					return "";
@@ -225,44 +234,44 @@ public class ChartFragment extends Fragment implements ExcludedApps {
 				return timeFormat.format(cal.getTime());
 			}
 		});
-		app.lifecycle.G(5, false);
-		x.h(activity.getColor(R.color.onBackground));
-		app.lifecycle.N(j0.h_2.a_2.BOTTOM);
-		app.lifecycle.E(true);
-		app.lifecycle.D(activity.getColor(R.color.onBackground));
-		x.g(true);
+		x.setLabelCount(5, false);
+		x.setTextColor(activity.getColor(R.color.onBackground));
+		x.setPosition(XAxis.XAxisPosition.BOTTOM);
+		x.setDrawGridLines(true);
+		x.setGridColor(activity.getColor(R.color.onBackground));
+		x.setEnabled(true);
 
-		j0.i_2 yRight = chart.getAxisRight();
-		yRight.G(5, false);
-		yRight.h(activity.getColor(R.color.accent));
-		yRight.Z(j0.i_2.b.OUTSIDE_CHART);
-		yRight.E(false);
-		yRight.D(activity.getColor(R.color.accent));
+		YAxis yRight = chart.getAxisRight();
+		yRight.setLabelCount(5, false);
+		yRight.setTextColor(activity.getColor(R.color.accent));
+		yRight.setPosition(YAxis.YAxisLabelPosition.OUTSIDE_CHART);
+		yRight.setDrawGridLines(false);
+		yRight.setGridColor(activity.getColor(R.color.accent));
 
-		chart.getLegend().g(false);
+		chart.getLegend().setEnabled(false);
 
 		chart.invalidate();
 
 		// create a dataset and give it a type
-		ArrayList<o0.e_2> dataSets = new ArrayList<o0.e_2>();
-		k0.i_2 set1;
+		ArrayList<ILineDataSet> dataSets = new ArrayList<ILineDataSet>();
+		LineDataSet set1;
 
-		set1 = new k0.i_2(null, getString(R.string.leaks));
-		set1.E0(k0.i_2.a_2.HORIZONTAL_BEZIER);
-		set1.B0(false);
-		set1.D0(false);
-		set1.C0(2f);
-		set1.z0(activity.getColor(R.color.accent));
-		set1.s0(activity.getColor(R.color.accent));
-		set1.A0(false);
-		set1.r0(j0.i_2.a_2.RIGHT);
+		set1 = new LineDataSet(null, getString(R.string.leaks));
+		set1.setMode(LineDataSet.Mode.HORIZONTAL_BEZIER);
+		set1.setDrawCircles(false);
+		set1.setDrawValues(false);
+		set1.setLineWidth(2f);
+		set1.setFillColor(activity.getColor(R.color.accent));
+		set1.setColor(activity.getColor(R.color.accent));
+		set1.setDrawFilled(false);
+		set1.setAxisDependency(YAxis.AxisDependency.RIGHT);
 		dataSets.add(set1); // add the datasets
 
 		// create a data object with the datasets
-		k0.f<o0.e_2> data = new k0.h_2(dataSets);
+		LineData data = new LineData(dataSets);
 
-		data.s(9f);
-		data.r(false);
+		data.setValueTextSize(9f);
+		data.setDrawValues(false);
 
 		// set data
 		chart.setData(data);
@@ -313,7 +322,7 @@ public class ChartFragment extends Fragment implements ExcludedApps {
 
 		// needsReload decides whether this load re-fits the chart.
 		loadTask = new LoadEntriesTask(prefs.getInt("leakUnit", 1), needsReload);
-		loadTask.executeTask(new Void[0]);
+		loadTask.start(new Void[0]);
 	}
 
 	public class LoadEntriesTask extends BackgroundTask<Void, Void, Void> {
@@ -438,14 +447,14 @@ public class ChartFragment extends Fragment implements ExcludedApps {
 
 		@Override
 		public void onPostExecute(Void res) {
-			((k0.i_2) ((k0.h_2) chart.getData()).d(0)).x0(entries);
+			((LineDataSet) ((LineData) chart.getData()).getDataSetByIndex(0)).setValues(entries);
 
 			float xRange;
 			// Span from the first to the last entry. This relies on buckets being in time order,
 			// and it is 0 with fewer than two entries.
 			if (entries.size() > 1) {
-				float xFirst = entries.get(0).f();
-				xRange = entries.get(entries.size() - 1).f() - xFirst;
+				float xFirst = entries.get(0).getX();
+				xRange = entries.get(entries.size() - 1).getX() - xFirst;
 			} else {
 				xRange = 0;
 			}
@@ -465,10 +474,10 @@ public class ChartFragment extends Fragment implements ExcludedApps {
 					break;
 			}
 
-			chart.getViewPortHandler().O(initRange);
+			chart.getViewPortHandler().setMaximumScaleX(initRange);
 
-			((k0.h_2) chart.getData()).q();
-			chart.t();
+			((LineData) chart.getData()).notifyDataChanged();
+			chart.notifyDataSetChanged();
 			chart.invalidate();
 
 			// Only a load that onResume started with needsReload set runs this block.
@@ -485,7 +494,7 @@ public class ChartFragment extends Fragment implements ExcludedApps {
 						d = 1;
 						break;
 				}
-				chart.S((float) d, 1, (float) totalDays, 0, j0.i_2.a_2.RIGHT);
+				chart.zoom((float) d, 1, (float) totalDays, 0, YAxis.AxisDependency.RIGHT);
 			}
 
 			progress.setVisibility(View.GONE);

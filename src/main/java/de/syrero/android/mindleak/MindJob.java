@@ -128,10 +128,10 @@ public class MindJob extends Worker implements ExcludedApps {
 		try {
 			Tracker.getInstance(context).track("MindJob", "start " + tag);
 
-			// With the screen off, a true result from checkService ends the job with success and
-			// skips the daily cleanup. With the screen on, the two retry jobs report failure, so
+			// With the screen on, a true result from checkService ends the job with success and
+			// skips the daily cleanup. With the screen off, the two retry jobs report failure, so
 			// they are rescheduled through their backoff. The periodic job is not.
-			if (SystemUtils.isScreenOff(context)) {
+			if (SystemUtils.isScreenOn(context)) {
 				if (MindService.checkService(context, tag, true)) {
 					return Result.success();
 				}

@@ -143,9 +143,9 @@ public class MindLeak extends AppCompatActivity implements ExcludedApps {
      */
     public void guard(boolean check) {
         boolean policy = globalPreferences.getBoolean("privacyPolicy", false);
-        if (!policy || !Settings.canDrawOverlays(this) || !SystemUtils.hasSetupPermission(this)
+        if (!policy || !Settings.canDrawOverlays(this) || !SystemUtils.hasUsageAccess(this)
                 || !globalPreferences.getBoolean("privacyPolicyCamera", false)
-                || (globalPreferences.getInt("mode", OverlayWindow.getDefaultMode()) == 0
+                || (globalPreferences.getInt("mode", OverlayWindow.defaultMode()) == 0
                 && !SystemUtils.hasCameraPermission(this))
         ) {
             final Intent intent = new Intent(this, SimpleFragmentActivity.class);
@@ -153,7 +153,7 @@ public class MindLeak extends AppCompatActivity implements ExcludedApps {
             intent.putExtra("className", SetupFragment.class.getName());
             // "clean" is true when a base prerequisite is missing, and false when only the
             // camera-related ones are.
-            intent.putExtra("clean", (!policy || !Settings.canDrawOverlays(this) || !SystemUtils.hasSetupPermission(this)));
+            intent.putExtra("clean", (!policy || !Settings.canDrawOverlays(this) || !SystemUtils.hasUsageAccess(this)));
             startActivityForResult(intent, 99);
         } else {
             if (firstRun) {
@@ -193,7 +193,7 @@ public class MindLeak extends AppCompatActivity implements ExcludedApps {
             mMediaPlayer2 = new MediaPlayer();
             boolean error = true;
 
-            if (SystemUtils.hasRecordedVideo(this, globalPreferences)) {
+            if (SystemUtils.localVideoExists(this, globalPreferences)) {
                 try {
                     mMediaPlayer2.setDataSource(this, Uri.parse(globalPreferences.getString("recordedVideo", null)));
                     error = false;
@@ -218,7 +218,7 @@ public class MindLeak extends AppCompatActivity implements ExcludedApps {
                 @Override
                 public void onPrepared(MediaPlayer mp) {
                     mp.start();
-                    SystemUtils.adjustAspectRatio(mTextureView2,
+                    SystemUtils.scaleTextureView(mTextureView2,
                             mp.getVideoWidth(),
                             mp.getVideoHeight());
                 }
@@ -268,7 +268,7 @@ public class MindLeak extends AppCompatActivity implements ExcludedApps {
                     TransitionManager.beginDelayedTransition(cardView, new AutoTransition());
                     belowCard2.setVisibility(cardActivated == 1 ? View.VISIBLE : View.GONE);
                     record.setVisibility(cardActivated == 1
-                            && SystemUtils.canRecordVideo(this) ? View.VISIBLE : View.GONE);
+                            && SystemUtils.hasCamera(this) ? View.VISIBLE : View.GONE);
                     select.setVisibility(cardActivated == 1 ? View.VISIBLE : View.GONE);
                     permission.setVisibility(cardActivated == 0
                             && !SystemUtils.hasCameraPermission(this) ? View.VISIBLE : View.GONE);
@@ -281,7 +281,7 @@ public class MindLeak extends AppCompatActivity implements ExcludedApps {
 
                         final ContentResolver cr = getContentResolver();
                         boolean both = false;
-                        if (SystemUtils.hasRecordedVideo(this, globalPreferences)) {
+                        if (SystemUtils.localVideoExists(this, globalPreferences)) {
                             // A source counts as GIF when the resolver reports exactly image/gif.
                             // Failing that, a URI ending in ".gif" also counts, which covers URIs
                             // that report no type.
@@ -363,7 +363,7 @@ public class MindLeak extends AppCompatActivity implements ExcludedApps {
                 // The file name is "mindleak_", then a 12-digit local timestamp (two digits each
                 // for year, month, day, hour, minute and second), then .mp4 or .gif.
                 SimpleDateFormat fmt = new SimpleDateFormat("yyMMddHHmmss");
-                File videoFile = FileUtils.createFile(
+                File videoFile = FileUtils.getStorageFile(
                         this,
                         "mindleak_" +
                                 fmt.format(new Date()) +
@@ -422,7 +422,7 @@ public class MindLeak extends AppCompatActivity implements ExcludedApps {
 
                 // If the copied file is not accepted as a recorded video, the mode is left
                 // unchanged.
-                if (!SystemUtils.hasRecordedVideo(this, globalPreferences)) {
+                if (!SystemUtils.localVideoExists(this, globalPreferences)) {
                     break;
                 }
 
@@ -474,13 +474,13 @@ public class MindLeak extends AppCompatActivity implements ExcludedApps {
     public void onCreate(Bundle arg0) {
         // The theme is applied before super.onCreate and setContentView so the inflated layout
         // uses it.
-        SystemUtils.applyTheme(this);
+        SystemUtils.applyThemeMode(this);
         setTheme(R.style.AppBaseTheme2Material_NoActionBar);
 
         super.onCreate(arg0);
         setTitle(R.string.app_name);
 
-        globalPreferences = SystemUtils.getGlobalPreferences(this);
+        globalPreferences = SystemUtils.getPreferences(this);
         globalEditor = globalPreferences.edit();
         // The "first" flag is cleared at once, so firstRun is true only in the first activity ever
         // created. guard stores lastVersion only for that run.
@@ -543,7 +543,7 @@ public class MindLeak extends AppCompatActivity implements ExcludedApps {
                         @Override
                         public void onPrepared(MediaPlayer mp) {
                             mp.start();
-                            SystemUtils.adjustAspectRatio(mTextureView,
+                            SystemUtils.scaleTextureView(mTextureView,
                                     mp.getVideoWidth(),
                                     mp.getVideoHeight());
                         }
@@ -601,7 +601,7 @@ public class MindLeak extends AppCompatActivity implements ExcludedApps {
 
         final ContentResolver cr = getContentResolver();
         boolean wasGif = false;
-        if (SystemUtils.hasRecordedVideo(this, globalPreferences)) {
+        if (SystemUtils.localVideoExists(this, globalPreferences)) {
             String[] streamTypes = cr.getStreamTypes(Uri
                     .parse(url), "image/gif");
             wasGif = streamTypes != null && streamTypes.length == 1
@@ -660,7 +660,7 @@ public class MindLeak extends AppCompatActivity implements ExcludedApps {
         belowCard2.setVisibility(cardActivated == 1 ? View.VISIBLE : View.GONE);
 
         record = findViewById(R.id.record);
-        record.setVisibility(cardActivated == 1 && SystemUtils.canRecordVideo(this) ? View.VISIBLE : View.GONE);
+        record.setVisibility(cardActivated == 1 && SystemUtils.hasCamera(this) ? View.VISIBLE : View.GONE);
         record.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -721,7 +721,7 @@ public class MindLeak extends AppCompatActivity implements ExcludedApps {
                 }
 
                 if (leakTester == null) {
-                    leakTester = OverlayWindow.create(MindLeak.this);
+                    leakTester = OverlayWindow.getInstance(MindLeak.this);
                 }
 
                 // overlay flips on every click. The opposite task is cancelled, and a new task of
@@ -843,7 +843,7 @@ public class MindLeak extends AppCompatActivity implements ExcludedApps {
                     globalEditor.putString("theme", "2");
                 }
                 globalEditor.apply();
-                SystemUtils.applyTheme(MindLeak.this);
+                SystemUtils.applyThemeMode(MindLeak.this);
             }
         });
 
@@ -864,6 +864,9 @@ public class MindLeak extends AppCompatActivity implements ExcludedApps {
         group.addOnButtonCheckedListener(new MaterialButtonToggleGroup.OnButtonCheckedListener() {
             @Override
             public void onButtonChecked(MaterialButtonToggleGroup group, int checkedId, boolean isChecked) {
+                if (!isChecked) {
+                    return;
+                }
                 int n = -1;
                 for (int i = 0; i < group.getChildCount(); i++) {
                     View child = group.getChildAt(i);
@@ -958,12 +961,12 @@ public class MindLeak extends AppCompatActivity implements ExcludedApps {
 
 
         if (leakTester != null) {
-            leakTester.release();
+            leakTester.hide();
             leakTester = null;
         }
 
         if (iapHelper != null) {
-            iapHelper.dispose();
+            iapHelper.disconnect();
             iapHelper = null;
         }
     }
@@ -1063,18 +1066,18 @@ public class MindLeak extends AppCompatActivity implements ExcludedApps {
 
         // A new LicenseManager is built whenever the previous one was disposed. Every path below
         // disposes and clears it after a single inventory query.
-        if (iapHelper == null || iapHelper.isDisposed()) {
+        if (iapHelper == null || iapHelper.isDisconnected()) {
             iapHelper = new LicenseManager(this);
         }
         iapHelper.connect(new Runnable() {
             @Override
             public void run() {
-                if (iapHelper != null && !iapHelper.isDisposed()) {
+                if (iapHelper != null && !iapHelper.isDisconnected()) {
                     try {
                         iapHelper.queryInventory(new Runnable() {
                             @Override
                             public void run() {
-                                if (iapHelper != null && !iapHelper.isDisposed()) {
+                                if (iapHelper != null && !iapHelper.isDisconnected()) {
                                     // For each excluded package flagged as purchased, the stored
                                     // purchase token is consumed and the flag removed.
                                     for (String pkg : excludedPackages) {
@@ -1086,7 +1089,7 @@ public class MindLeak extends AppCompatActivity implements ExcludedApps {
                                     }
 
                                     if (iapHelper != null) {
-                                        iapHelper.dispose();
+                                        iapHelper.disconnect();
                                     }
                                     iapHelper = null;
                                 }
@@ -1094,7 +1097,7 @@ public class MindLeak extends AppCompatActivity implements ExcludedApps {
                         });
                     } catch (Throwable ex) {
                         if (iapHelper != null) {
-                            iapHelper.dispose();
+                            iapHelper.disconnect();
                         }
                         iapHelper = null;
                         // Failures are recorded in iap_error_inventory, and the manager is
@@ -1111,7 +1114,7 @@ public class MindLeak extends AppCompatActivity implements ExcludedApps {
                 globalEditor.putString("iap_error_inventory", "init fail " + result);
                 globalEditor.apply();
                 if (iapHelper != null) {
-                    iapHelper.dispose();
+                    iapHelper.disconnect();
                 }
                 iapHelper = null;
             }
@@ -1142,7 +1145,7 @@ public class MindLeak extends AppCompatActivity implements ExcludedApps {
     public void recordedVideoFailed() {
         // The current mode is kept when a clip is already stored. Otherwise this falls back to
         // card 2 and stores mode 2.
-        if (SystemUtils.hasRecordedVideo(this, globalPreferences)) {
+        if (SystemUtils.localVideoExists(this, globalPreferences)) {
             return;
         }
 
@@ -1153,7 +1156,7 @@ public class MindLeak extends AppCompatActivity implements ExcludedApps {
         TransitionManager.beginDelayedTransition(cardView, new AutoTransition());
 
         belowCard2.setVisibility(cardActivated == 1 ? View.VISIBLE : View.GONE);
-        record.setVisibility(cardActivated == 1 && SystemUtils.canRecordVideo(this) ? View.VISIBLE : View.GONE);
+        record.setVisibility(cardActivated == 1 && SystemUtils.hasCamera(this) ? View.VISIBLE : View.GONE);
         select.setVisibility(cardActivated == 1 ? View.VISIBLE : View.GONE);
     }
 
@@ -1185,8 +1188,8 @@ public class MindLeak extends AppCompatActivity implements ExcludedApps {
 
             // Without camera support or camera mode, card 0 is hidden and a request for mode 0
             // becomes mode 1. The resolved value is what gets stored.
-            if (!SystemUtils.isCameraSupported(this)
-                    || !SystemUtils.isCameraModeAvailable(this)) {
+            if (!SystemUtils.hasFrontCamera(this)
+                    || !SystemUtils.isBeforeAndroidR(this)) {
                 cards[0].setVisibility(View.GONE);
                 cards[0].setBackgroundResource(R.drawable.shape_card);
                 if (selected == 0) {
@@ -1212,7 +1215,7 @@ public class MindLeak extends AppCompatActivity implements ExcludedApps {
             // These use selected because cardActivated is updated only at the end. selected must
             // be 0, 1 or 2 to index the card arrays.
             belowCard2.setVisibility(selected == 1 ? View.VISIBLE : View.GONE);
-            record.setVisibility(selected == 1 && SystemUtils.canRecordVideo(this) ? View.VISIBLE : View.GONE);
+            record.setVisibility(selected == 1 && SystemUtils.hasCamera(this) ? View.VISIBLE : View.GONE);
             select.setVisibility(selected == 1 ? View.VISIBLE : View.GONE);
             permission.setVisibility(selected == 0 && !SystemUtils.hasCameraPermission(this) ? View.VISIBLE : View.GONE);
 

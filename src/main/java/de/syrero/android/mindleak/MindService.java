@@ -33,7 +33,7 @@ import java.util.concurrent.atomic.AtomicLong;
 public class MindService extends Service implements ExcludedApps {
 
     /**
-     * Polls usage while the screen is off and drives the overlay through ALRIGHT, PREPARE, ALARM
+     * Polls usage while the screen is on and drives the overlay through ALRIGHT, PREPARE, ALARM
      * and COOLDOWN; state changes are guarded by stateLock.
      */
     public class CheckThread extends Thread {
@@ -396,9 +396,9 @@ public class MindService extends Service implements ExcludedApps {
         synchronized (sync) {
 
             result = thread != null && thread.isAlive ();
-            // Starts the service only while the screen is off, unless a camera check finds nothing
+            // Starts the service only while the screen is on, unless a camera check finds nothing
             // to monitor. Otherwise MindJob is scheduled whenever no thread is alive.
-            if (!result && SystemUtils.isScreenOff (context) && (!askCamera || !noServiceNecessary(context))) {
+            if (!result && SystemUtils.isScreenOn (context) && (!askCamera || !noServiceNecessary(context))) {
 
                 Intent service = new Intent(context, MindService.class);
                 service.setAction(reason);
@@ -453,16 +453,16 @@ public class MindService extends Service implements ExcludedApps {
                 for (int j = i + 1; j < sessions.size(); j++) {
 
                     UsageSession session2 = sessions.get(j);
-                    if (session.overlaps(session2)) {
+                    if (session.hasSamePackage(session2)) {
                         sessions.remove(j);
                         j--;
-                        if (session.canMerge (session2)) {
+                        if (session.isContinuation (session2)) {
                             session.merge (session2);
                         }
                     }
                 }
 
-                if ((result.contains (session)) || session.isActiveAt (end)) {
+                if ((result.contains (session)) || session.isRecent (end)) {
 
                     String minutes = session.packageName+"_minutesF";
 
@@ -496,7 +496,7 @@ public class MindService extends Service implements ExcludedApps {
                     session.deadline = deadline;
 
                     if (rminutes >= 0) {
-                        somethingTimerLeft = somethingTimerLeft || session.isActiveAt(end);
+                        somethingTimerLeft = somethingTimerLeft || session.isRecent(end);
                     }
                 } else {
                     sessions.remove (i);
@@ -864,7 +864,7 @@ public class MindService extends Service implements ExcludedApps {
             // False means the receivers were already registered by an earlier start, so this start
             // id is released instead of starting a second thread.
             if (registerBroadcastReceivers ()) {
-                if (SystemUtils.isScreenOff (this)) {
+                if (SystemUtils.isScreenOn (this)) {
                     startThread(startId, reason);
                 }
             } else {

@@ -97,7 +97,7 @@ public class SetupFragment extends PremiseFragment implements ExcludedApps {
     }
 
     public static void finishSetup(SetupFragment fragment) {
-        fragment.refresh();
+        fragment.finishIfAccepted();
     }
 
     public static List getPageList(SetupFragment fragment) {
@@ -113,7 +113,7 @@ public class SetupFragment extends PremiseFragment implements ExcludedApps {
     }
 
     public static void advancePage(SetupFragment fragment, int page) {
-        fragment.showPage(page);
+        fragment.selectPremise(page);
     }
 
     public static SharedPreferences getPrefsForInfo(SetupFragment fragment) {
@@ -121,11 +121,11 @@ public class SetupFragment extends PremiseFragment implements ExcludedApps {
     }
 
     public static void advanceToUsage(SetupFragment fragment, int page) {
-        fragment.showPage(page);
+        fragment.selectPremise(page);
     }
 
     public static void advanceToOverlay(SetupFragment fragment, int page) {
-        fragment.showPage(page);
+        fragment.selectPremise(page);
     }
 
     public static SharedPreferences getPrefsForCamera(SetupFragment fragment) {
@@ -133,13 +133,13 @@ public class SetupFragment extends PremiseFragment implements ExcludedApps {
     }
 
     public static boolean canContinue(SetupFragment fragment) {
-        return fragment.allAccepted();
+        return fragment.isAllAccepted();
     }
 
     public static boolean isLoadTaskEnabled(SetupFragment fragment) {
-        // Reports firstStart, which decides whether finishing setup opens the app list loading
-        // screen.
-        return fragment.firstStart;
+        // Reports darkTheme, taken when the view was built (a first setup), which decides whether
+        // finishing setup opens the app list loading screen.
+        return fragment.darkTheme;
     }
 
     public static SharedPreferences getPrefsForCameraCheck(SetupFragment fragment) {

@@ -28,9 +28,10 @@ import androidx.fragment.app.Fragment;
 
 import com.google.android.material.snackbar.Snackbar;
 
-import billing.BillingHelper.ErrorCallback;
+import app.billing.BillingManager.ErrorCallback;
 import app.premise.ResultCallbackHost;
 import app.billing.BillingManager;
+import de.syrero.android.mindleak.util.LicenseManager;
 import de.syrero.android.mindleak.util.SystemUtils;
 
 /**
@@ -52,7 +53,7 @@ public class SupportFragment extends Fragment implements ExcludedApps {
 	public void purchase(final String sku) {
 
 		if (billingConnector == null) {
-			billingConnector = new BillingManager(getActivity());
+			billingConnector = new LicenseManager(getActivity());
 			((ResultCallbackHost) getActivity()).setResult(billingConnector);
 		}
 		final ErrorCallback error = new ErrorCallback() {

@@ -517,6 +517,16 @@ public class SystemUtils extends WidgetUtils implements ExcludedApps
     }
 
     /**
+     * Runs once, on the app's very first start: creates the background and reminder notification
+     * channels, as setup does.
+     */
+    public static void initFirstStart (Context context)
+    {
+        createBackgroundChannel (context);
+        createReminderChannel (context);
+    }
+
+    /**
      * A missing "theme" preference defaults to "0", which is the auto mode.
      */
     public static void applyThemeMode (Context context)
