@@ -448,7 +448,7 @@ public abstract class PremiseFragment extends Fragment implements DialogCreator 
                 switchCompat.setLayoutParams(new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.WRAP_CONTENT,
                         ConstraintLayout.LayoutParams.WRAP_CONTENT) {
                     {
-                        endToStart = switchCompat.getId();
+                        endToStart = materialProgressBar.getId();
                         topToTop = ConstraintSet.PARENT_ID;
                         bottomToBottom = ConstraintSet.PARENT_ID;
                     }
