@@ -218,7 +218,9 @@ public class AppListFragment extends Fragment implements ExcludedApps, Loadable,
 						autoApps.add(info.packageName);
 					}
 				}
-				// Started only after the loop, because autoApps is not complete until then.
+				// Started only after the loop, because autoApps is not complete until then. Sorted
+				// by package name, as getLeakRates finds them by binary search.
+				Collections.sort(autoApps);
 				FutureTask<HashMap<String, Double>> leaksUsageRateTask = new FutureTask(new LeakUsageCallable(context, autoApps));
 				AsyncTask.THREAD_POOL_EXECUTOR.execute(leaksUsageRateTask);
 

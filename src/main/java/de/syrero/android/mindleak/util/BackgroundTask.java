@@ -15,10 +15,12 @@ public abstract class BackgroundTask<P, Q, R> extends AsyncTask<P, Q, R>
     }
 
     /**
-     * Throws RejectedExecutionException when the pool takes no more tasks.
+     * Throws RejectedExecutionException when the pool takes no more tasks. Takes the params like
+     * start, so the array handed to doInBackground has the caller's type.
      */
-    public void executeParallel ()
+    @SafeVarargs
+    public final void executeParallel (P... params)
     {
-        executeOnExecutor (THREAD_POOL_EXECUTOR);
+        executeOnExecutor (THREAD_POOL_EXECUTOR, params);
     }
 }
