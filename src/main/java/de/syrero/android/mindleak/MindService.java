@@ -456,7 +456,7 @@ public class MindService extends Service implements ExcludedApps {
                     if (session.hasSamePackage(session2)) {
                         sessions.remove(j);
                         j--;
-                        if (session.isContinuation (session2)) {
+                        if (session2.isRecent (session.startTime)) {
                             session.merge (session2);
                         }
                     }
