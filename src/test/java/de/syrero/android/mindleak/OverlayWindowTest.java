@@ -11,6 +11,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
+import androidx.lifecycle.Lifecycle;
+
 import de.syrero.android.mindleak.util.SystemUtils;
 
 import org.junit.Before;
@@ -138,6 +140,18 @@ public class OverlayWindowTest {
         OverlayWindow overlay = showOverlay(ctx);
         assertShown(overlay, 3, R.id.gif, false);
         assertNull(overlay.gifInfo);
+    }
+
+    @Test
+    public void cameraModeShowsThePreviewAndResumesTheOverlayLifecycle() {
+        OverlayWindow overlay = OverlayWindow.getInstance(ctx);
+        overlay.loadContent();
+        // as loadContent leaves it on a device before API 30 with a front camera
+        overlay.mode = 0;
+        overlay.show(MindServiceTest.APP);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertShown(overlay, 0, R.id.viewFinder, false);
+        assertEquals(Lifecycle.State.RESUMED, overlay.getLifecycle().getCurrentState());
     }
 
     private static void write(File file, byte[] data) throws Exception {
