@@ -12,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.text.DateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
@@ -73,6 +74,9 @@ public class ChartTest {
         LineData data = chart.chart.getData();
         assertEquals(2f, data.getYMax(), 0);
         assertTrue(data.getEntryCount() < 100);
+        // x labels come from the fragment's formatter: day 0 is the start date
+        assertEquals(" " + DateFormat.getDateInstance(DateFormat.SHORT).format(chart.startDate.getTime()) + " ",
+                chart.chart.getXAxis().getValueFormatter().getFormattedValue(0));
 
         chart.rootView.findViewById(R.id.leakUnit_hourly).performClick();
         Fixtures.drain();
