@@ -439,7 +439,8 @@ public class MindService extends Service implements ExcludedApps {
         List<UsageSession> result = LeakAnalyzer.collectSessions (start, end, pause, records, sessions, usm, bySessions, key, entryTime);
 
         // Drops sessions of the home screen and of this app unless collectSessions returned them,
-        // and merges or drops sessions that overlap a kept one. A session is kept only if it was
+        // and drops the older sessions of a kept one's package, from the result too, merging those
+        // that ended at most one minute before it started. A session is kept only if it was
         // returned or is still active at end.
         boolean somethingTimerLeft = false;
         for (int i = 0;i < sessions.size ();i++) {
@@ -454,9 +455,9 @@ public class MindService extends Service implements ExcludedApps {
 
                     UsageSession session2 = sessions.get(j);
                     if (session.hasSamePackage(session2)) {
-                        sessions.remove(j);
+                        result.remove(sessions.remove(j));
                         j--;
-                        if (session2.isRecent (session.startTime)) {
+                        if (session2.endTime <= session.startTime && session2.isRecent (session.startTime)) {
                             session.merge (session2);
                         }
                     }

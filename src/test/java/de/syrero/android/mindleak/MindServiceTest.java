@@ -213,6 +213,56 @@ public class MindServiceTest {
         }
     }
 
+    /** The watcher's lists, kept from pass to pass, and its clock. */
+    private final AtomicLong pause = new AtomicLong(0);
+    private final List<LeakAnalyzer.ActivityRecord> records = new ArrayList<>();
+    private final List<UsageSession> sessions = new ArrayList<>();
+    private long last = -1;
+
+    private List<UsageSession> pass(long now) {
+        List<UsageSession> result = MindService.evaluate(ctx, last, now, pause, records, sessions, prefs, null,
+                ctx.getPackageName(), new AtomicBoolean(), new AtomicBoolean(), usm, now - last < 5000, null, -1);
+        last = now;
+        return result;
+    }
+
+    @Test
+    public void aClosedSessionIsCountedOnceOverManyPasses() {
+        allowMonitoring(ctx, prefs);
+        long t0 = System.currentTimeMillis() - 10 * MIN;
+        // 2 minutes, closed; back 55 s later
+        addEvent(usm, APP, UsageEvents.Event.ACTIVITY_RESUMED, t0);
+        addEvent(usm, APP, UsageEvents.Event.ACTIVITY_PAUSED, t0 + 2 * MIN);
+        addEvent(usm, APP, UsageEvents.Event.ACTIVITY_RESUMED, t0 + 175000);
+        for (long t = t0 + 10000; t < t0 + 176000; t += 10000) {
+            pass(t);
+        }
+        List<UsageSession> result = pass(t0 + 176000);
+        assertEquals(1, result.size());
+        assertEquals(121000, result.get(0).durationMillis);
+        assertFalse(MindService.isShow(t0 + 176000, result, new MindService.ShowState()));
+    }
+
+    @Test
+    public void anAppLeftIsNoLongerWatched() {
+        allowMonitoring(ctx, prefs);
+        String reader = "com.example.reader";
+        prefs.edit().putFloat(reader + "_minutesF", 10f).commit();
+        long t0 = System.currentTimeMillis() - 10 * MIN;
+        // left at 4:40 of 5 minutes for the reader; the next pass comes at 5:01
+        addEvent(usm, APP, UsageEvents.Event.ACTIVITY_RESUMED, t0);
+        addEvent(usm, APP, UsageEvents.Event.ACTIVITY_PAUSED, t0 + 280000);
+        addEvent(usm, reader, UsageEvents.Event.ACTIVITY_RESUMED, t0 + 280000);
+        for (long t = t0 + 10000; t <= t0 + 270000; t += 10000) {
+            pass(t);
+        }
+        List<UsageSession> result = pass(t0 + 301000);
+        assertFalse(MindService.isShow(t0 + 301000, result, new MindService.ShowState()));
+        result = pass(t0 + 311000);
+        assertEquals(1, result.size());
+        assertEquals(reader, result.get(0).packageName);
+    }
+
     @Test
     public void stateStepsPrepareOneMinuteBeforeShow() {
         long now = System.currentTimeMillis();
