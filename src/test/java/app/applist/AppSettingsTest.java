@@ -103,6 +103,12 @@ public class AppSettingsTest {
         ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         Fixtures.drain();
         assertEquals(20f, prefs.getFloat(PKG + "_minutesF", 0), 0);
+        // the cancelled pick is gone when the dialog opens again: OK keeps 20
+        dialog = openMinutes(settings);
+        assertEquals(4, dialog.picker.getValue());
+        ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Fixtures.drain();
+        assertEquals(20f, prefs.getFloat(PKG + "_minutesF", 0), 0);
 
         settings.findPreference(PKG + "enabled").performClick();
         assertEquals(-2f, prefs.getFloat(PKG + "_minutesF", 0), 0);

@@ -18,6 +18,7 @@ import java.util.Calendar;
 import java.util.List;
 
 import app.applist.SettingsFragment;
+import de.syrero.android.mindleak.util.LeakAnalyzer;
 import de.syrero.android.mindleak.util.SystemUtils;
 import de.syrero.android.mindleak.widget.DoubleFragmentActivity;
 
@@ -94,7 +95,21 @@ public class ChartTest {
     }
 
     @Test
+    public void usageHistoryLeaksOfOneSessionCountInEachHourAndDay() {
+        // 16 minutes from 13:50: leaks at 13:55, 14:00, 14:05; from 23:52 the next day: 23:57, 0:02, 0:07
+        Fixtures.use(context, PKG, day + 13 * HOUR + 50 * 60000, 16);
+        Fixtures.use(context, PKG, day + 47 * HOUR + 52 * 60000, 16);
+        List<LogStore.Bucket> hourly = LeakAnalyzer.getLeakBuckets(context, PKG, Calendar.HOUR_OF_DAY);
+        List<LogStore.Bucket> daily = LeakAnalyzer.getLeakBuckets(context, PKG, Calendar.DAY_OF_MONTH);
+        assertEquals(Arrays.asList(1L, 2L, 1L, 2L), Arrays.asList(count(hourly, day + 13 * HOUR), count(hourly, day + 14 * HOUR),
+                count(hourly, day + 47 * HOUR), count(hourly, day + 48 * HOUR)));
+        assertEquals(Arrays.asList(3L, 1L, 2L), Arrays.asList(count(daily, day), count(daily, day + 24 * HOUR),
+                count(daily, day + 48 * HOUR)));
+    }
+
+    @Test
     public void bucketsCountRowsPerSlotFromThreeMonthsAgoUpToNow() {
+
         Fixtures.leaks(context, PKG, day - 100 * 24 * HOUR, day + 10 * HOUR, day + 11 * HOUR, day + 49 * HOUR);
         Fixtures.leaks(context, "com.example.other", day + 10 * HOUR + 1);
         LogStore store = new LogStore(context).open();
@@ -118,6 +133,15 @@ public class ChartTest {
         for (LogStore.Bucket bucket : hourly) {
             assertTrue(bucket.count <= 1);
         }
+    }
+
+    private static long count(List<LogStore.Bucket> buckets, long start) {
+        for (LogStore.Bucket bucket : buckets) {
+            if (bucket.start == start) {
+                return bucket.count;
+            }
+        }
+        return -1;
     }
 
     private static long total(List<LogStore.Bucket> buckets) {

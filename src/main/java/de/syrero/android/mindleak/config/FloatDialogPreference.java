@@ -24,7 +24,11 @@ public class FloatDialogPreference extends DialogPreference {
 		setDialogLayoutResource(R.layout.float_dialog_preference);
 	}
 
+	/**
+	 * The stored value, so a value set but never persisted is dropped when the dialog reads it.
+	 */
 	public float getValue() {
+		value = getPersistedFloat(5f);
 		return value;
 	}
 

@@ -294,14 +294,14 @@ public class LeakAnalyzer implements de.syrero.android.mindleak.ExcludedApps {
 
         for (final LeakAnalyzer.UsageSession session : leakSessions) {
             long endTime = session.startTime;
+            int at = 0;
 
             // One entry per full five minutes, stamped at the end of each chunk; any remainder is
             // dropped. Example: 12 min yields entries at start+5 and start+10 min. The third
             // constructor argument stays the first chunk's start for every entry.
             while (session.durationMillis > 5 * 60 * 1000) {
-                // Inserting at the front puts older sessions first, but within one session the
-                // later chunk comes first.
-                leakEntries.add(0, new LogStore.LogEntry(session.startTime + 5 * 60 * 1000, packageName, endTime));
+                // A session's chunks go to the front in time order, so older sessions come first.
+                leakEntries.add(at++, new LogStore.LogEntry(session.startTime + 5 * 60 * 1000, packageName, endTime));
 
                 session.durationMillis -= 5 * 60 * 1000;
                 session.startTime += 5 * 60 * 1000;
