@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.graphics.SurfaceTexture;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.Process;
@@ -32,7 +33,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -222,6 +225,28 @@ public class MindLeakTest {
         a.findViewById(R.id.card2).performClick();
         a.onActivityResult(MindLeak.REQUEST_CODE_OPEN_DOCUMENT, Activity.RESULT_CANCELED, null);
         assertEquals(1, prefs.getInt("mode", -1));
+    }
+
+    // The own-video card plays the stored clip once its surface arrives and still lays out.
+    @Test
+    public void ownVideoCardPlaysTheStoredClip() throws Exception {
+        allowAll();
+        File clip = new File(ctx.getFilesDir(), "mindleak_1.mp4");
+        try (FileOutputStream out = new FileOutputStream(clip)) {
+            out.write(new byte[]{0, 0, 0, 24});
+        }
+        Uri uri = Uri.fromFile(clip);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(ctx, uri), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        prefs.edit().putInt("mode", 1).putString("recordedVideo", uri.toString()).apply();
+        MindLeak a = start();
+        a.mTextureView2.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(false), 1, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(a.mMediaPlayer2.isPlaying());
+        View root = a.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+        assertTrue(a.mTextureView2.isShown() && a.mTextureView2.getWidth() > 0);
     }
 
     // Job 4: a colour button stores "overlayColor" and paints the example with shape_overlayN / textcolorN.

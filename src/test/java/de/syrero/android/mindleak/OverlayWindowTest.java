@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.graphics.SurfaceTexture;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -117,6 +118,13 @@ public class OverlayWindowTest {
         OverlayWindow overlay = showOverlay(ctx);
         assertShown(overlay, 1, R.id.textureView, false);
         assertNotNull(overlay.mediaPlayer);
+        // the surface arrives: the video plays and is scaled to its view, which still lays out
+        overlay.textureView.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(false), 1, 1);
+        assertTrue(overlay.mediaPlayer.isPlaying());
+        View view = overlay.overlayView;
+        view.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+        view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
+        assertTrue(overlay.textureView.isShown() && overlay.textureView.getWidth() > 0);
         overlay.hide();
 
         // a picked GIF is stored the same way, as a .gif file: it shows as GIF (mode 4)
