@@ -196,23 +196,6 @@ public class MindServiceTest {
         assertEquals(2 * MIN, MindService.getTriggerInMs(now, result));
     }
 
-    @Test
-    public void eachPassCountsOpenUseOnce() {
-        allowMonitoring(ctx, prefs);
-        long now = System.currentTimeMillis();
-        addEvent(usm, APP, UsageEvents.Event.ACTIVITY_RESUMED, now - 3 * MIN);
-        // the watcher keeps its lists from pass to pass
-        AtomicLong pause = new AtomicLong(0);
-        List<LeakAnalyzer.ActivityRecord> records = new ArrayList<>();
-        List<UsageSession> sessions = new ArrayList<>();
-        for (long pass = 0; pass < 3; pass++) {
-            List<UsageSession> result = MindService.evaluate(ctx, pass == 0 ? -1 : now + pass - 1, now + pass, pause, records,
-                    sessions, prefs, null, ctx.getPackageName(), new AtomicBoolean(), new AtomicBoolean(), usm, pass > 0, null, -1);
-            assertFalse(MindService.isPrepareShow(now + pass, result, new MindService.ShowState()));
-            assertEquals(2 * MIN - pass, MindService.getTriggerInMs(now + pass, result));
-        }
-    }
-
     /** The watcher's lists, kept from pass to pass, and its clock. */
     private final AtomicLong pause = new AtomicLong(0);
     private final List<LeakAnalyzer.ActivityRecord> records = new ArrayList<>();
@@ -224,6 +207,18 @@ public class MindServiceTest {
                 ctx.getPackageName(), new AtomicBoolean(), new AtomicBoolean(), usm, now - last < 5000, null, -1);
         last = now;
         return result;
+    }
+
+    @Test
+    public void eachPassCountsOpenUseOnce() {
+        allowMonitoring(ctx, prefs);
+        long now = System.currentTimeMillis();
+        addEvent(usm, APP, UsageEvents.Event.ACTIVITY_RESUMED, now - 3 * MIN);
+        for (long t = now; t < now + 3; t++) {
+            List<UsageSession> result = pass(t);
+            assertFalse(MindService.isPrepareShow(t, result, new MindService.ShowState()));
+            assertEquals(2 * MIN - (t - now), MindService.getTriggerInMs(t, result));
+        }
     }
 
     @Test
