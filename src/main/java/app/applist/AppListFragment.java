@@ -520,12 +520,18 @@ public class AppListFragment extends Fragment implements ExcludedApps, Loadable,
 			}
 			case 17: {
 				FragmentActivity context = getActivity();
-				// Toggles the saved direction and re-sorts in place, with no reload. The new
-				// direction is saved after the task starts.
+				// Toggles the saved direction and re-sorts in place, with no reload. A load still
+				// pending would install its list in the old direction, so it is replaced by a load
+				// in the new one. The new direction is saved after the task starts.
 				int sortBy = prefs.getInt("sortBy", 0);
 				boolean reverse = !prefs.getBoolean("sortReverse", sortBy == 0);
 
-				loadTask = new SortAppsTask(context, sortBy, reverse);
+				if (loadTask instanceof LoadAppsTask && loadTask.getStatus()!=AsyncTask.Status.FINISHED) {
+					loadTask.cancel(true);
+					loadTask = new LoadAppsTask(context, sortBy, reverse, ((LoadAppsTask) loadTask).listener);
+				} else {
+					loadTask = new SortAppsTask(context, sortBy, reverse);
+				}
 				loadTask.start();
 				
 				SharedPreferences.Editor ed = prefs.edit();

@@ -214,14 +214,14 @@ public class AppsAdapter extends RecyclerView.Adapter<AppsAdapter.AppViewHolder>
             }
             // Any failure in this query, including calling a null store after a failed open, falls
             // through to here. The shared store is then closed and cleared so the next task
-            // reopens it, and 0.0 is reported.
+            // reopens it, unless another task has reopened it already, and 0.0 is reported.
             try {
                 return db.getDailyRate(app.packageName);
             } catch (Exception e) {
                 Log.w("mindleak", "getCountPerDay " + app.packageName, e);
             }
             synchronized (dbLock) {
-                if (AppsAdapter.this.db != null) {
+                if (AppsAdapter.this.db != null && AppsAdapter.this.db == db) {
                     AppsAdapter.this.db.close();
                     AppsAdapter.this.db = null;
                 }
@@ -346,6 +346,9 @@ public class AppsAdapter extends RecyclerView.Adapter<AppsAdapter.AppViewHolder>
                 }
 
                 holder.info.setText(strInfo);
+            } else {
+                // The count is still loading: no text left over from a recycled row.
+                holder.info.setText(null);
             }
 
             holder.settings.setOnClickListener(new View.OnClickListener() {

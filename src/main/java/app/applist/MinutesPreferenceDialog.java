@@ -58,6 +58,9 @@ public class MinutesPreferenceDialog extends PreferenceDialogFragmentCompat impl
 			}
 		}
 
+		// The preference takes the option shown, so confirming without a change stores it.
+		pref.setValue(minuteOptions[selected]);
+
 		picker.setDisplayedValues(minuteLabels);
 		picker.setMinValue(0);
 		picker.setMaxValue(minuteOptions.length-1);

@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -107,6 +108,20 @@ public class AppListTest {
     }
 
     @Test
+    public void listLoadedWhilePausedShowsOnResume() {
+        Fixtures.addApp(context, "com.example.alpha", "Alpha");
+        Intent intent = new Intent(context, LoadingFragmentActivity.class);
+        intent.putExtra("className", AppListFragment.class.getName());
+        ActivityController<LoadingFragmentActivity> controller = Robolectric.buildActivity(LoadingFragmentActivity.class, intent).setup().pause();
+        Fixtures.drain();
+        assertTrue(controller.get().getSupportFragmentManager().findFragmentByTag("Main") instanceof LoadingFragment);
+
+        controller.resume();
+        Fixtures.drain();
+        assertEquals(Collections.singletonList("Alpha"), shown(list(controller.get())));
+    }
+
+    @Test
     public void sortReverseAndFilterReorderTheList() {
         Fixtures.addApp(context, "com.example.alpha", "Alpha");
         Fixtures.addApp(context, "com.example.beta", "Beta");
@@ -137,6 +152,26 @@ public class AppListTest {
         assertEquals(Collections.singletonList("Alpha"), shown(list));
         chooseInDialog(list, 18, 1);
         assertEquals(Arrays.asList("Cobra", "Beta"), shown(list));
+    }
+
+    @Test
+    public void reverseWhileASortLoadIsPendingShowsTheNewDirection() {
+        Fixtures.addApp(context, "com.example.alpha", "Alpha");
+        Fixtures.addApp(context, "com.example.beta", "Beta");
+        leaks("com.example.beta", 6, 2);
+        Activity activity = openList(context, false);
+        Fixtures.drain();
+        AppListFragment list = list(activity);
+
+        // sort by leaks, and reverse before that load is done; the worker runs on ahead of the main thread
+        shadowOf(activity).clickMenuItem(16);
+        Fixtures.drain();
+        ((AlertDialog) list.dialog.getDialog()).getListView().performItemClick(null, 1, 1);
+        shadowOf(activity).clickMenuItem(17);
+        Fixtures.runTasks();
+        Fixtures.drain();
+        assertTrue(prefs.getBoolean("sortReverse", false));
+        assertEquals(Arrays.asList("Alpha", "Beta"), shown(list));
     }
 
     @Test

@@ -131,5 +131,9 @@ public class AppSettingsTest {
             assertEquals("stored " + stored[i], expected[i], dialog.picker.getValue());
         }
         assertEquals("7.5 min", dialog.picker.getDisplayedValues()[1]);
+        // OK without a change stores the option shown, not the stored 200
+        ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Fixtures.drain();
+        assertEquals(90f, prefs.getFloat(PKG + "_minutesF", 0), 0);
     }
 }

@@ -49,6 +49,13 @@ public final class Fixtures {
         }
     }
 
+    /** Runs the held tasks one after another without the main thread, as the serial executor does. */
+    public static void runTasks() {
+        for (Runnable task = TASKS.poll(); task != null; task = TASKS.poll()) {
+            task.run();
+        }
+    }
+
     /** An installed app with one launcher activity. */
     public static void addApp(Context context, String pkg, String label) {
         ApplicationInfo app = new ApplicationInfo();

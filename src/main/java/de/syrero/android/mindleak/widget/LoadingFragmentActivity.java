@@ -41,6 +41,8 @@ public class LoadingFragmentActivity extends AppCompatActivity implements Result
 
   boolean resumed = false;
 
+  boolean loaded = false;
+
   public Class getAlternativeFragment() {
     return null;
   }
@@ -174,8 +176,9 @@ public class LoadingFragmentActivity extends AppCompatActivity implements Result
   public void loadingDone() {
     final FragmentManager fragmentManager = getSupportFragmentManager();
     // Runs only while resumed, since committing a transaction after onSaveInstanceState throws
-    // IllegalStateException. The identity check keeps an already shown main fragment from being
-    // replaced again.
+    // IllegalStateException; onResume then swaps in a load that finished meanwhile. The identity
+    // check keeps an already shown main fragment from being replaced again.
+    loaded = true;
     if (resumed && fragmentManager.findFragmentByTag("Main") != main) {
       final FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
       fragmentTransaction.replace(R.id.fragmentActivity, main, "Main");
@@ -196,6 +199,8 @@ public class LoadingFragmentActivity extends AppCompatActivity implements Result
     super.onResume();
 
     resumed = true;
+    if (loaded)
+      loadingDone();
   }
 
   @Override
