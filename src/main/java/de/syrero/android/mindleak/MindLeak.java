@@ -558,11 +558,11 @@ public class MindLeak extends AppCompatActivity implements ExcludedApps {
 
             }
 
-            // Returning false means TextureView does not release the SurfaceTexture itself. The
-            // player keeps its Surface until onDestroy releases both.
+            // Returning true lets TextureView release the SurfaceTexture. The player and its
+            // Surface are released in onDestroy.
             @Override
             public boolean onSurfaceTextureDestroyed(@NonNull SurfaceTexture surface) {
-                return false;
+                return true;
             }
 
             @Override
@@ -586,7 +586,7 @@ public class MindLeak extends AppCompatActivity implements ExcludedApps {
 
             @Override
             public boolean onSurfaceTextureDestroyed(@NonNull SurfaceTexture surface) {
-                return false;
+                return true;
             }
 
             @Override

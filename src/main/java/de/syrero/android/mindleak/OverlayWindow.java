@@ -337,9 +337,9 @@ public class OverlayWindow implements ExcludedApps, LifecycleOwner {
 
             @Override
             public boolean onSurfaceTextureDestroyed(@NonNull SurfaceTexture surface) {
-                // Returning false means the TextureView does not release the SurfaceTexture
-                // itself.
-                return false;
+                // Returning true lets the TextureView release the SurfaceTexture; releaseMedia
+                // releases the Surface built on it.
+                return true;
             }
 
             @Override
@@ -503,6 +503,10 @@ public class OverlayWindow implements ExcludedApps, LifecycleOwner {
         if (layoutParams.y < 0)
             layoutParams.y = displayMetrics.heightPixels / 4 - Math.round(144 / 2 * displayMetrics.density);
 
+        // 150 dp box used by the clamping below, in the drag handler and in keepOnScreen.
+        overlayWidth = Math.round(150 * displayMetrics.density);
+        overlayHeight = Math.round(150 * displayMetrics.density);
+
         if (layoutParams.x < 0)
             layoutParams.x = 0;
         else if (layoutParams.x + overlayWidth > displayMetrics.widthPixels)
@@ -515,10 +519,6 @@ public class OverlayWindow implements ExcludedApps, LifecycleOwner {
 
         layoutParams.width = WindowManager.LayoutParams.WRAP_CONTENT;
         layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
-
-        // 150 dp box used by the clamping in the drag handler and in keepOnScreen.
-        overlayWidth = Math.round(150 * displayMetrics.density);
-        overlayHeight = Math.round(150 * displayMetrics.density);
 
         lifecycleRegistry = new LifecycleRegistry(this);
     }

@@ -843,6 +843,9 @@ public class SetupFragment extends PremiseFragment implements ExcludedApps {
         } else if (height < targetHeight) {
             scaleX = 1;
             scaleY = targetHeight / height;
+        } else if (width < targetWidth) {
+            scaleX = targetWidth / width;
+            scaleY = 1;
         } else {
             scaleX = 1;
             scaleY = 1;

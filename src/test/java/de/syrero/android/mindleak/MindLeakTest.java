@@ -87,6 +87,8 @@ public class MindLeakTest {
     public void startOpensSetupAndCancelClosesMainScreen() {
         MindLeak a = start();
         assertNotNull(a.findViewById(R.id.cardView));
+        // its theme's attributes resolve to the resources they name
+        assertEquals(R.color.primary, SystemUtils.resolveThemeAttr(a, R.attr.colorPrimary, 0));
         ShadowActivity.IntentForResult setup = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(99, setup.requestCode);
         assertEquals(SimpleFragmentActivity.class.getName(), setup.intent.getComponent().getClassName());

@@ -6,9 +6,11 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Matrix;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
+import android.view.TextureView;
 import android.view.View;
 
 import androidx.work.WorkInfo;
@@ -178,6 +180,24 @@ public class SetupTest {
         assertEquals(1, prefs.getInt("mode", -1));
         assertTrue(activity.isFinishing());
         assertEquals(null, shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void squarePreviewsCropALandscapeVideo() {
+        SetupFragment setup = page(openSetup(true).get());
+        TextureView view = new TextureView(context);
+        view.layout(0, 0, 100, 100);
+        float[] values = new float[9];
+
+        setup.adjustTextureAspect(view, 160, 90);
+        view.getTransform(null).getValues(values);
+        assertEquals(160 / 90f, values[Matrix.MSCALE_X], 0.001);
+        assertEquals(1f, values[Matrix.MSCALE_Y], 0);
+        // the main screen's and the overlay's previews
+        SystemUtils.scaleTextureView(view, 160, 90);
+        view.getTransform(null).getValues(values);
+        assertEquals(160 / 90f, values[Matrix.MSCALE_X], 0.001);
+        assertEquals(1f, values[Matrix.MSCALE_Y], 0);
     }
 
     @Test

@@ -485,6 +485,11 @@ public class SystemUtils extends WidgetUtils implements ExcludedApps
             xScale = 1;
             yScale = calculatedHeight / viewHeight;
         }
+        else if (viewWidth < calculatedWidth)
+        {
+            xScale = calculatedWidth / viewWidth;
+            yScale = 1;
+        }
         else
         {
             xScale = 1;
@@ -720,7 +725,7 @@ public class SystemUtils extends WidgetUtils implements ExcludedApps
 
         if (typedValue.resourceId != 0)
         {
-            return attrRes;
+            return typedValue.resourceId;
         }
 
         return defaultIfUnresolved;
