@@ -731,10 +731,13 @@ public class MindService extends Service implements ExcludedApps {
                 @Override
                 public void onReceive(Context context, Intent intent) {
 
-                    // Called without holding sync; the check and the call each read the static
-                    // field separately.
-                    if (thread != null && thread.isAlive ()) {
-                        thread.onConfigurationChanged();
+                    // Under sync, so a finishing thread cannot clear the static field between the
+                    // check and the call.
+                    synchronized (sync) {
+
+                        if (thread != null && thread.isAlive ()) {
+                            thread.onConfigurationChanged();
+                        }
                     }
                 }
             };

@@ -47,4 +47,13 @@ public class IntFlag
 
         return false;
     }
+
+    /**
+     * The value, as equals compares it, and as Integer hashes it.
+     */
+    @Override
+    public int hashCode ()
+    {
+        return value;
+    }
 }
