@@ -179,8 +179,8 @@ public class LeakAnalyzer implements de.syrero.android.mindleak.ExcludedApps {
             if (deadline - 60 * 1000 > now)
                 return false;
 
-            final long minutesToUse = Math.round((minutes - 1.0d) * 60 * 1000);
-            return durationMillis > minutesToUse;
+            final long limitMillis = Math.round((minutes - 1.0d) * 60 * 1000);
+            return durationMillis > limitMillis;
         }
 
         public boolean hasSamePackage(final UsageSession other) {
@@ -199,8 +199,8 @@ public class LeakAnalyzer implements de.syrero.android.mindleak.ExcludedApps {
             if (deadline > now)
                 return false;
 
-            final long minutesToUse = Math.round(minutes * 60 * 1000);
-            return durationMillis > minutesToUse;
+            final long limitMillis = Math.round(minutes * 60 * 1000);
+            return durationMillis > limitMillis;
         }
 
         /**
@@ -245,10 +245,10 @@ public class LeakAnalyzer implements de.syrero.android.mindleak.ExcludedApps {
 
         final long now = System.currentTimeMillis();
 
-        AtomicLong undocumentedTimeStamp = new AtomicLong(0);
+        AtomicLong lastEventTime = new AtomicLong(0);
 
         final List<UsageSession> dailySessions = new ArrayList<UsageSession>();
-        loadSessions(context, now - 14 * 24 * 3600 * 1000, now, undocumentedTimeStamp, dailySessions);
+        loadSessions(context, now - 14 * 24 * 3600 * 1000, now, lastEventTime, dailySessions);
 
         final String homePackageName = SystemUtils.getHomePackage(context);
         final String myPackageName = context.getPackageName();
@@ -293,15 +293,15 @@ public class LeakAnalyzer implements de.syrero.android.mindleak.ExcludedApps {
         final List<LogStore.LogEntry> leakEntries = new ArrayList<LogStore.LogEntry>();
 
         for (final LeakAnalyzer.UsageSession session : leakSessions) {
-            long endTime = session.startTime;
+            long sessionStart = session.startTime;
             int at = 0;
 
-            // One entry per full five minutes, stamped at the end of each chunk; any remainder is
-            // dropped. Example: 12 min yields entries at start+5 and start+10 min. The third
-            // constructor argument stays the first chunk's start for every entry.
+            // One entry per five minutes while more than five minutes remain, stamped at the end of
+            // each chunk; the rest is dropped. Example: 12 min yields entries at start+5 and start+10
+            // min. The third constructor argument stays the first chunk's start for every entry.
             while (session.durationMillis > 5 * 60 * 1000) {
                 // A session's chunks go to the front in time order, so older sessions come first.
-                leakEntries.add(at++, new LogStore.LogEntry(session.startTime + 5 * 60 * 1000, packageName, endTime));
+                leakEntries.add(at++, new LogStore.LogEntry(session.startTime + 5 * 60 * 1000, packageName, sessionStart));
 
                 session.durationMillis -= 5 * 60 * 1000;
                 session.startTime += 5 * 60 * 1000;
@@ -456,10 +456,10 @@ public class LeakAnalyzer implements de.syrero.android.mindleak.ExcludedApps {
 
         final long now = System.currentTimeMillis();
 
-        AtomicLong undocumentedTimeStamp = new AtomicLong(0);
+        AtomicLong lastEventTime = new AtomicLong(0);
 
         final List<UsageSession> dailySessions = new ArrayList<UsageSession>();
-        loadSessions(context, now - 14 * 24 * 3600 * 1000, now, undocumentedTimeStamp, dailySessions);
+        loadSessions(context, now - 14 * 24 * 3600 * 1000, now, lastEventTime, dailySessions);
 
         final String homePackageName = SystemUtils.getHomePackage(context);
         final String myPackageName = context.getPackageName();
@@ -501,11 +501,11 @@ public class LeakAnalyzer implements de.syrero.android.mindleak.ExcludedApps {
         long count = 0;
 
         for (final LeakAnalyzer.UsageSession session : leakSessions) {
-            long endTime = session.startTime;
+            long sessionStart = session.startTime;
 
             while (session.durationMillis > 5 * 60 * 1000) {
-                if (min == -1 || endTime < min)
-                    min = endTime;
+                if (min == -1 || sessionStart < min)
+                    min = sessionStart;
 
                 count++;
 
@@ -541,10 +541,10 @@ public class LeakAnalyzer implements de.syrero.android.mindleak.ExcludedApps {
 
         final long now = System.currentTimeMillis();
 
-        AtomicLong undocumentedTimeStamp = new AtomicLong(0);
+        AtomicLong lastEventTime = new AtomicLong(0);
 
         final List<UsageSession> dailySessions = new ArrayList<UsageSession>();
-        loadSessions(context, now - 14 * 24 * 3600 * 1000, now, undocumentedTimeStamp, dailySessions);
+        loadSessions(context, now - 14 * 24 * 3600 * 1000, now, lastEventTime, dailySessions);
 
         final String homePackageName = SystemUtils.getHomePackage(context);
         final String myPackageName = context.getPackageName();
@@ -602,11 +602,11 @@ public class LeakAnalyzer implements de.syrero.android.mindleak.ExcludedApps {
             final String packageName = entry.getKey();
 
             for (final LeakAnalyzer.UsageSession session : entry.getValue()) {
-                long endTime = session.startTime;
+                long sessionStart = session.startTime;
 
                 while (session.durationMillis > 5 * 60 * 1000) {
-                    if (min == -1 || endTime < min)
-                        min = endTime;
+                    if (min == -1 || sessionStart < min)
+                        min = sessionStart;
 
                     count++;
 
@@ -639,11 +639,11 @@ public class LeakAnalyzer implements de.syrero.android.mindleak.ExcludedApps {
 
     /**
      * Turns usage events into sessions, changing activityRecords and sessions in place, and
-     * returns the sessions still open. undocumented carries the newest event time already handled,
+     * returns the sessions still open. lastEventTime carries the newest event time already handled,
      * so repeated calls with the same records skip older events; 0 handles all of them.
      */
-    public static List<UsageSession> collectSessions(long start, long now, AtomicLong undocumented, final List<ActivityRecord> activityRecords, final List<UsageSession> sessions, final UsageStatsManager usageStatsManager, final boolean simple, final String packageName, final long permissionBlock) {
-        long since = undocumented.get();
+    public static List<UsageSession> collectSessions(long start, long now, AtomicLong lastEventTime, final List<ActivityRecord> activityRecords, final List<UsageSession> sessions, final UsageStatsManager usageStatsManager, final boolean simple, final String packageName, final long permissionBlock) {
+        long since = lastEventTime.get();
         final List<UsageSession> current = new ArrayList<UsageSession>();
 
         // Drops records that ended over an hour ago, from the front, and stops at the first recent
@@ -730,9 +730,9 @@ public class LeakAnalyzer implements de.syrero.android.mindleak.ExcludedApps {
 
                 final int type = event.getEventType();
 
-                // Only resume, pause and type-23 events that carry a class name and are not older
+                // Only resume, pause and stop events that carry a class name and are not older
                 // than since are used.
-                if ((type == UsageEvents.Event.ACTIVITY_RESUMED || type == UsageEvents.Event.ACTIVITY_PAUSED || type == 23) && event.getClassName() != null && timeStamp >= since) {
+                if ((type == UsageEvents.Event.ACTIVITY_RESUMED || type == UsageEvents.Event.ACTIVITY_PAUSED || type == UsageEvents.Event.ACTIVITY_STOPPED) && event.getClassName() != null && timeStamp >= since) {
 
                     if (timeStamp > latest)
                         latest = timeStamp;
@@ -808,7 +808,7 @@ public class LeakAnalyzer implements de.syrero.android.mindleak.ExcludedApps {
                                 activityRecords.add(record);
                             }
                         }
-                    } else if (type == 23) {        // Stopped NOT paused !!
+                    } else if (type == UsageEvents.Event.ACTIVITY_STOPPED) {        // Stopped NOT paused !!
                         boolean found = false;
 
                         for (int i = activityRecords.size() - 1; !found && i >= 0; i--) {
@@ -923,7 +923,7 @@ public class LeakAnalyzer implements de.syrero.android.mindleak.ExcludedApps {
             since = latest;
         }
 
-        undocumented.set(since);
+        lastEventTime.set(since);
 
         return current;
     }
@@ -931,12 +931,12 @@ public class LeakAnalyzer implements de.syrero.android.mindleak.ExcludedApps {
     /**
      * Builds sessions from scratch with a fresh record list and the non-simple 30 s margin.
      */
-    public static List<UsageSession> loadSessions(final Context context, long start, long now, AtomicLong undocumented, final List<UsageSession> sessions) {
+    public static List<UsageSession> loadSessions(final Context context, long start, long now, AtomicLong lastEventTime, final List<UsageSession> sessions) {
 
         List<ActivityRecord> activityRecords = new ArrayList<>();
         UsageStatsManager usageStatsManager = (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
 
-        return collectSessions(start, now, undocumented, activityRecords, sessions, usageStatsManager, false, null, -1);
+        return collectSessions(start, now, lastEventTime, activityRecords, sessions, usageStatsManager, false, null, -1);
     }
 
     /**
@@ -948,10 +948,10 @@ public class LeakAnalyzer implements de.syrero.android.mindleak.ExcludedApps {
         final StringBuilder sb = new StringBuilder();
         final long now = System.currentTimeMillis();
 
-        AtomicLong undocumentedTimeStamp = new AtomicLong(0);
+        AtomicLong lastEventTime = new AtomicLong(0);
 
         final List<UsageSession> dailySessions = new ArrayList<UsageSession>();
-        loadSessions(context, now - 24 * 3600 * 1000, now, undocumentedTimeStamp, dailySessions);
+        loadSessions(context, now - 24 * 3600 * 1000, now, lastEventTime, dailySessions);
 
         final String myPackageName = context.getPackageName();
 
@@ -1003,7 +1003,7 @@ public class LeakAnalyzer implements de.syrero.android.mindleak.ExcludedApps {
             // stored limit nor an app label. Otherwise the stored limit applies, 5 minutes by
             // default.
             if (pre.getBoolean("main_switch", true) && (pre.contains(session.packageName + "_minutesF") || SystemUtils.getAppLabel(context, session.packageName) != null))
-                minutes = pre.getFloat(session.packageName + "_minutesF", (float) 5.0);
+                minutes = pre.getFloat(session.packageName + "_minutesF", 5.0f);
             else
                 minutes = -2;
 
@@ -1053,10 +1053,10 @@ public class LeakAnalyzer implements de.syrero.android.mindleak.ExcludedApps {
 
             final long now = System.currentTimeMillis();
 
-            AtomicLong undocumentedTimeStamp = new AtomicLong(0);
+            AtomicLong lastEventTime = new AtomicLong(0);
 
             final List<UsageSession> dailySessions = new ArrayList<UsageSession>();
-            loadSessions(context, now - 14 * 24 * 3600 * 1000, now, undocumentedTimeStamp, dailySessions);
+            loadSessions(context, now - 14 * 24 * 3600 * 1000, now, lastEventTime, dailySessions);
 
             final String homePackageName = SystemUtils.getHomePackage(context);
             final String myPackageName = context.getPackageName();
@@ -1124,10 +1124,10 @@ public class LeakAnalyzer implements de.syrero.android.mindleak.ExcludedApps {
                 final List<LogStore.LogEntry> packageEntries = new ArrayList<LogStore.LogEntry>();
 
                 for (final UsageSession session : entry.getValue()) {
-                    long endTime = session.startTime;
+                    long sessionStart = session.startTime;
 
                     while (session.durationMillis > 5 * 60 * 1000) {
-                        packageEntries.add(new LogStore.LogEntry(session.startTime + 5 * 60 * 1000, packageName, endTime));
+                        packageEntries.add(new LogStore.LogEntry(session.startTime + 5 * 60 * 1000, packageName, sessionStart));
 
                         interestingPackages.add(packageName);
 
@@ -1135,8 +1135,8 @@ public class LeakAnalyzer implements de.syrero.android.mindleak.ExcludedApps {
                         session.startTime += 5 * 60 * 1000;
                         session.lastTime = session.startTime;
 
-                        if (min == -1 || endTime < min)
-                            min = endTime;
+                        if (min == -1 || sessionStart < min)
+                            min = sessionStart;
 
                         count++;
                     }
@@ -1160,7 +1160,7 @@ public class LeakAnalyzer implements de.syrero.android.mindleak.ExcludedApps {
                     if (pre.contains(packageName + "_minutesF") || (leakRate >= 0.25 && Collections.binarySearch(excludedPackages, packageName) < 0)) {
                         leakEntries.addAll(packageEntries);
                     } else {
-                        edi.putFloat(packageName + "_minutesF", (float) -2);
+                        edi.putFloat(packageName + "_minutesF", -2);
                     }
                 }
 
@@ -1182,7 +1182,7 @@ public class LeakAnalyzer implements de.syrero.android.mindleak.ExcludedApps {
 
             for (final String launcher : launchers) {
                 if (!pre.contains(launcher + "_minutesF"))
-                    edi.putFloat(launcher + "_minutesF", (float) -2);
+                    edi.putFloat(launcher + "_minutesF", -2);
             }
 
             // An exception before this point skips applying the preference edits; it is only
@@ -1215,10 +1215,10 @@ public class LeakAnalyzer implements de.syrero.android.mindleak.ExcludedApps {
 
             final long now = System.currentTimeMillis();
 
-            AtomicLong undocumentedTimeStamp = new AtomicLong(0);
+            AtomicLong lastEventTime = new AtomicLong(0);
 
             final List<UsageSession> dailySessions = new ArrayList<UsageSession>();
-            loadSessions(context, now - 14 * 24 * 3600 * 1000, now, undocumentedTimeStamp, dailySessions);
+            loadSessions(context, now - 14 * 24 * 3600 * 1000, now, lastEventTime, dailySessions);
 
             final String homePackageName = SystemUtils.getHomePackage(context);
             final String myPackageName = context.getPackageName();
@@ -1261,10 +1261,10 @@ public class LeakAnalyzer implements de.syrero.android.mindleak.ExcludedApps {
             long min = -1;
 
             for (final LeakAnalyzer.UsageSession session : leakSessions) {
-                long endTime = session.startTime;
+                long sessionStart = session.startTime;
 
                 while (session.durationMillis > 5 * 60 * 1000) {
-                    leakEntries.add(new LogStore.LogEntry(session.startTime + 5 * 60 * 1000, packageName, endTime));
+                    leakEntries.add(new LogStore.LogEntry(session.startTime + 5 * 60 * 1000, packageName, sessionStart));
 
                     interestingPackages.add(packageName);
 
@@ -1272,8 +1272,8 @@ public class LeakAnalyzer implements de.syrero.android.mindleak.ExcludedApps {
                     session.startTime += 5 * 60 * 1000;
                     session.lastTime = session.startTime;
 
-                    if (min == -1 || endTime < min)
-                        min = endTime;
+                    if (min == -1 || sessionStart < min)
+                        min = sessionStart;
                 }
             }
 

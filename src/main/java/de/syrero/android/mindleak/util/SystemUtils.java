@@ -87,7 +87,7 @@ public class SystemUtils extends WidgetUtils implements ExcludedApps
 
         if (sdk >= Build.VERSION_CODES.N)
         {
-            can = areNotificationsEnabled2(context);
+            can = areNotificationsEnabled(context);
         }
         if (can && sdk >= Build.VERSION_CODES.O)
         {
@@ -102,7 +102,7 @@ public class SystemUtils extends WidgetUtils implements ExcludedApps
     }
 
     @TargetApi(Build.VERSION_CODES.N)
-    public static boolean areNotificationsEnabled2 (Context context)
+    public static boolean areNotificationsEnabled (Context context)
     {
         NotificationManager notificationManager = context.getSystemService(NotificationManager.class);
         return notificationManager.areNotificationsEnabled ();
@@ -273,14 +273,14 @@ public class SystemUtils extends WidgetUtils implements ExcludedApps
      */
     public static boolean localVideoExists (Context context, SharedPreferences pref)
     {
-        String off = pref.getString ("recordedVideo", null);
+        String videoUri = pref.getString ("recordedVideo", null);
 
-        if (off != null && !off.equals (Uri.parse("android.resource://" + context.getPackageName () + "/2131689475").toString ()))
+        if (videoUri != null && !videoUri.equals (Uri.parse("android.resource://" + context.getPackageName () + "/2131689475").toString ()))
         {
             ContentResolver resolver = context.getContentResolver ();
             try
             {
-                InputStream is = resolver.openInputStream(Uri.parse(off));
+                InputStream is = resolver.openInputStream(Uri.parse(videoUri));
 
                 if (is != null)
                 {
@@ -740,8 +740,8 @@ public class SystemUtils extends WidgetUtils implements ExcludedApps
     {
         PackageManager packageManager = context.getPackageManager ();
 
-        Intent mainIntent = new Intent("android.intent.action.MAIN", null);
-        mainIntent.addCategory("android.intent.category.LAUNCHER");
+        Intent mainIntent = new Intent(Intent.ACTION_MAIN, null);
+        mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
         List <ResolveInfo> apps = packageManager.queryIntentActivities(mainIntent, 0);
 
         ArrayList <AppInfo> list = new ArrayList <> (apps.size ());
@@ -786,8 +786,8 @@ public class SystemUtils extends WidgetUtils implements ExcludedApps
     {
         PackageManager packageManager = context.getPackageManager ();
 
-        Intent mainIntent = new Intent("android.intent.action.MAIN", null);
-        mainIntent.addCategory("android.intent.category.LAUNCHER");
+        Intent mainIntent = new Intent(Intent.ACTION_MAIN, null);
+        mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
         List <ResolveInfo> apps = packageManager.queryIntentActivities(mainIntent, 0);
 
         ArrayList <String> list = new ArrayList <> (apps.size ());
@@ -825,9 +825,9 @@ public class SystemUtils extends WidgetUtils implements ExcludedApps
         {
             PackageManager packageManager = context.getPackageManager();
 
-            Intent intent = new Intent ("android.intent.action.MAIN");
-            intent.addCategory("android.intent.category.HOME");
-            intent.addCategory("android.intent.category.DEFAULT");
+            Intent intent = new Intent (Intent.ACTION_MAIN);
+            intent.addCategory(Intent.CATEGORY_HOME);
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             ResolveInfo info = packageManager.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
 
             if (info != null && info.activityInfo != null)
@@ -988,10 +988,9 @@ public class SystemUtils extends WidgetUtils implements ExcludedApps
     public static boolean hasUsageAccess (Context context)
     {
         AppOpsManager appOps = (AppOpsManager) context.getSystemService (Context.APP_OPS_SERVICE);
-        String op = "android:get_usage_stats";
 
         // Only MODE_ALLOWED counts, so MODE_DEFAULT is treated as no access.
-        int mode = appOps.checkOpNoThrow(op, android.os.Process.myUid(), context.getPackageName ());
+        int mode = appOps.checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS, android.os.Process.myUid(), context.getPackageName ());
         return mode == AppOpsManager.MODE_ALLOWED;
     }
 

@@ -19,8 +19,7 @@ public class UpgradeTasks implements ExcludedApps
         // Cancels all scheduled WorkManager work when upgrading from below 22 or landing on 22.
         if (newVersionCode == 22 || oldVersionCode < 22)
         {
-            WorkManager workManager = WorkManager.getInstance (context);
-            workManager.cancelAllWork ();
+            WorkManager.getInstance (context).cancelAllWork ();
         }
 
         // Excluded packages without "_minutesF" get -2; existing values are kept.
@@ -43,8 +42,7 @@ public class UpgradeTasks implements ExcludedApps
 
         e.apply ();
 
-        BackupManager bm = new BackupManager (context);
-        bm.dataChanged ();
+        new BackupManager (context).dataChanged ();
     }
 
     /**
