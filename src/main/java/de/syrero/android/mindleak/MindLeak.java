@@ -280,17 +280,17 @@ public class MindLeak extends AppCompatActivity implements ExcludedApps {
                         final String url = globalPreferences.getString("recordedVideo", null);
 
                         final ContentResolver cr = getContentResolver();
-                        boolean both = false;
+                        boolean isGif = false;
                         if (SystemUtils.localVideoExists(this, globalPreferences)) {
                             // A source counts as GIF when the resolver reports exactly image/gif.
                             // Failing that, a URI ending in ".gif" also counts, which covers URIs
                             // that report no type.
                             String[] streamTypes = cr.getStreamTypes(Uri
                                     .parse(url), "image/gif");
-                            both = streamTypes != null && streamTypes.length == 1
+                            isGif = streamTypes != null && streamTypes.length == 1
                                     && streamTypes[0].equals("image/gif");
-                            if (!both) {
-                                both = url.endsWith(".gif");
+                            if (!isGif) {
+                                isGif = url.endsWith(".gif");
                             }
                         }
 
@@ -299,10 +299,10 @@ public class MindLeak extends AppCompatActivity implements ExcludedApps {
                         boolean wasInit = surface2 != null;
                         boolean wasGif = gif2.getVisibility() == View.VISIBLE;
 
-                        mTextureView2.setVisibility(both ? View.GONE : View.VISIBLE);
-                        gif2.setVisibility(both ? View.VISIBLE : View.GONE);
+                        mTextureView2.setVisibility(isGif ? View.GONE : View.VISIBLE);
+                        gif2.setVisibility(isGif ? View.VISIBLE : View.GONE);
 
-                        if (both) {
+                        if (isGif) {
                             Glide.with(this)
                                     .load(Uri.parse(url))
                                     .into(gif2);
@@ -323,7 +323,7 @@ public class MindLeak extends AppCompatActivity implements ExcludedApps {
 
                         // On a switch from GIF to video, the Glide request is cleared and the
                         // drawable dropped.
-                        if (gif2 != null && !both && wasGif) {
+                        if (gif2 != null && !isGif && wasGif) {
                             try {
                                 Glide.with(this).clear(gif2);
                             } catch (Exception ex) {
@@ -359,7 +359,7 @@ public class MindLeak extends AppCompatActivity implements ExcludedApps {
                 } else {
                     video = true;
                 }
-                AtomicInteger imageNum = new AtomicInteger(-1);
+                AtomicInteger storage = new AtomicInteger(-1);
                 // The file name is "mindleak_", then a 12-digit local timestamp (two digits each
                 // for year, month, day, hour, minute and second), then .mp4 or .gif.
                 SimpleDateFormat fmt = new SimpleDateFormat("yyMMddHHmmss");
@@ -367,7 +367,7 @@ public class MindLeak extends AppCompatActivity implements ExcludedApps {
                         this,
                         "mindleak_" +
                                 fmt.format(new Date()) +
-                                (video ? ".mp4" : ".gif"), imageNum);
+                                (video ? ".mp4" : ".gif"), storage);
 
                 // The picked content is copied into this file, and the file's URI is what gets
                 // stored, not the URI the picker returned.
@@ -471,13 +471,13 @@ public class MindLeak extends AppCompatActivity implements ExcludedApps {
     }
 
     @Override
-    public void onCreate(Bundle arg0) {
+    public void onCreate(Bundle savedInstanceState) {
         // The theme is applied before super.onCreate and setContentView so the inflated layout
         // uses it.
         SystemUtils.applyThemeMode(this);
         setTheme(R.style.AppBaseTheme2Material_NoActionBar);
 
-        super.onCreate(arg0);
+        super.onCreate(savedInstanceState);
         setTitle(R.string.app_name);
 
         globalPreferences = SystemUtils.getPreferences(this);
@@ -600,21 +600,21 @@ public class MindLeak extends AppCompatActivity implements ExcludedApps {
         final String url = globalPreferences.getString("recordedVideo", null);
 
         final ContentResolver cr = getContentResolver();
-        boolean wasGif = false;
+        boolean isGif = false;
         if (SystemUtils.localVideoExists(this, globalPreferences)) {
             String[] streamTypes = cr.getStreamTypes(Uri
                     .parse(url), "image/gif");
-            wasGif = streamTypes != null && streamTypes.length == 1
+            isGif = streamTypes != null && streamTypes.length == 1
                     && streamTypes[0].equals("image/gif");
-            if (!wasGif) {
-                wasGif = url.endsWith(".gif");
+            if (!isGif) {
+                isGif = url.endsWith(".gif");
             }
         }
 
-        mTextureView2.setVisibility(wasGif ? View.GONE : View.VISIBLE);
-        gif2.setVisibility(wasGif ? View.VISIBLE : View.GONE);
+        mTextureView2.setVisibility(isGif ? View.GONE : View.VISIBLE);
+        gif2.setVisibility(isGif ? View.VISIBLE : View.GONE);
 
-        if (wasGif) {
+        if (isGif) {
             Glide.with(this)
                     .load(Uri.parse(url))
                     .into(gif2);
@@ -820,8 +820,7 @@ public class MindLeak extends AppCompatActivity implements ExcludedApps {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 globalEditor.putBoolean("main_switch", isChecked);
                 globalEditor.apply();
-                AutoTransition transition = new AutoTransition();
-                TransitionManager.beginDelayedTransition(cardView, transition);
+                TransitionManager.beginDelayedTransition(cardView, new AutoTransition());
                 setEnabled(isChecked);
             }
         });
@@ -1227,22 +1226,22 @@ public class MindLeak extends AppCompatActivity implements ExcludedApps {
         TextView background = findViewById(R.id.background_title);
         background.setText(enable ? R.string.config_all_enabled : R.string.config_all_disabled);
 
-        setLayoutEnabled((ViewGroup) findViewById(R.id.leaks), enable);
+        setLayoutEnabled(findViewById(R.id.leaks), enable);
 
-        setLayoutEnabled((ViewGroup) findViewById(R.id.apps), enable);
+        setLayoutEnabled(findViewById(R.id.apps), enable);
     }
 
-    public void showSingletonDialog(int i) {
+    public void showSingletonDialog(int dialogId) {
         synchronized (dialogs) {
             // Each dialog id is queued once. Only the head of the queue is shown, and only while
             // the window has focus; later ids wait until endDialog shows them in order.
-            if (!dialogs.contains(i)) {
-                dialogs.add(i);
+            if (!dialogs.contains(dialogId)) {
+                dialogs.add(dialogId);
             }
             if (dialogs.size() == 1) {
                 if (hasWindowFocus()) {
-                    currentDialog = i;
-                    showDialog(i);
+                    currentDialog = dialogId;
+                    showDialog(dialogId);
                 }
             }
         }

@@ -104,7 +104,7 @@ public class MindService extends Service implements ExcludedApps {
             LogStore          store       = null;
 
             AtomicLong pause = new AtomicLong (0);
-            UsageStatsManager usm = (UsageStatsManager) getSystemService ("usagestats");
+            UsageStatsManager usm = (UsageStatsManager) getSystemService (Context.USAGE_STATS_SERVICE);
 
             try {
 
@@ -130,10 +130,9 @@ public class MindService extends Service implements ExcludedApps {
                     ShowState ss = new ShowState();
                     synchronized (stateLock) {
 
-                        // The state only moves forward: ALRIGHT or COOLDOWN goes to PREPARE when a
-                        // session is past its limit, and anything goes to ALARM when a session is
-                        // over its limit. Both steps run on the same pass, so one evaluation can
-                        // go from ALRIGHT straight to ALARM.
+                        // ALRIGHT or COOLDOWN goes to PREPARE when a session is past its limit,
+                        // and anything goes to ALARM when a session is over its limit. Both steps run
+                        // on the same pass, so one evaluation can go from ALRIGHT straight to ALARM.
                         boolean prepare = isPrepareShow(current, evaluated, ss);
 
                         if (prepare) {
@@ -226,7 +225,7 @@ public class MindService extends Service implements ExcludedApps {
                             if (prepare) {
                                 // nothing
                             } else {
-                                // rem means a timed app is still in the foreground. Hiding then
+                                // rem means a timed app was left less than a minute ago. Hiding then
                                 // goes to COOLDOWN, which polls every 10 s, instead of ALRIGHT.
                                 if (rem.get()) {
                                     if (state == STATE_ALARM) {
@@ -419,17 +418,17 @@ public class MindService extends Service implements ExcludedApps {
 
     public static Notification createForegroundNotification (Context context, String reason) {
 
-        Intent intent1 = new Intent ("", null, context, MindLeak.class);
-        intent1.addFlags (Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent1.putExtra ("fromOngoing", true);
-        PendingIntent on = PendingIntent.getActivity (context, 0, intent1, 0x8000000 | SystemUtils.getPendingIntentFlags (false));
+        Intent intent = new Intent ("", null, context, MindLeak.class);
+        intent.addFlags (Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.putExtra (MindLeak.PARAM_ONGOING_NOTIFICATION, true);
+        PendingIntent contentIntent = PendingIntent.getActivity (context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | SystemUtils.getPendingIntentFlags (false));
         NotificationCompat.Builder builder = new NotificationCompat.Builder (context, "background")
                 .setPriority (NotificationCompat.PRIORITY_LOW)
                 .setCategory (NotificationCompat.CATEGORY_SERVICE)
                 .setSmallIcon (R.drawable.ic_notification)
                 .setContentTitle (context.getString (R.string.notification_background))
                 .setGroup ("background")
-                .setContentIntent(on);
+                .setContentIntent(contentIntent);
 
         return builder.build ();
     }
@@ -441,7 +440,7 @@ public class MindService extends Service implements ExcludedApps {
         // Drops sessions of the home screen and of this app unless collectSessions returned them,
         // and drops the older sessions of a kept one's package, from the result too, merging those
         // that ended at most one minute before it started. A session is kept only if it was
-        // returned or is still active at end.
+        // returned or ended at most one minute before end.
         boolean somethingTimerLeft = false;
         for (int i = 0;i < sessions.size ();i++) {
 
@@ -465,21 +464,21 @@ public class MindService extends Service implements ExcludedApps {
 
                 if ((result.contains (session)) || session.isRecent (end)) {
 
-                    String minutes = session.packageName+"_minutesF";
+                    String minutesKey = session.packageName+"_minutesF";
 
                     // -2 when disabled or the app is unknown
-                    double rminutes = -2;
+                    double minutes = -2;
 
-                    if (prefs.getBoolean("main_switch", true) && (prefs.contains (minutes) || SystemUtils.getAppLabel(context, session.packageName) != null)) {
+                    if (prefs.getBoolean("main_switch", true) && (prefs.contains (minutesKey) || SystemUtils.getAppLabel(context, session.packageName) != null)) {
 
                         // Falls back to a 5 minute limit for apps that have a label but no stored
                         // limit.
-                        rminutes = prefs.getFloat(minutes, 5.0f);
+                        minutes = prefs.getFloat(minutesKey, 5.0f);
                     }
 
                     long deadline = -1;
 
-                    if (rminutes >= 0) {
+                    if (minutes >= 0) {
                         deadline = prefs.getLong(session.packageName + "_snoozedUntil", -1);
                         // A snooze that has already run out is deleted from the preferences and
                         // treated as no snooze, -1.
@@ -493,10 +492,10 @@ public class MindService extends Service implements ExcludedApps {
                         }
                     }
 
-                    session.minutes = rminutes;
+                    session.minutes = minutes;
                     session.deadline = deadline;
 
-                    if (rminutes >= 0) {
+                    if (minutes >= 0) {
                         somethingTimerLeft = somethingTimerLeft || session.isRecent(end);
                     }
                 } else {
@@ -650,18 +649,12 @@ public class MindService extends Service implements ExcludedApps {
     public static boolean noServiceNecessary (Context context) {
 
         long current = System.currentTimeMillis ();
-        boolean remains;
-        boolean none;
-
         AtomicBoolean rem = new AtomicBoolean(false);
         AtomicBoolean n = new AtomicBoolean(false);
         // Evaluates from scratch with start -1, empty lists and the permission check applied; true
         // means no open timed session and no running timer.
-        evaluate(context, -1, current, new AtomicLong (0), new ArrayList<LeakAnalyzer.ActivityRecord>(), new ArrayList<UsageSession>(), SystemUtils.getPreferences(context), SystemUtils.getHomePackage(context), context.getPackageName(), n, rem, (UsageStatsManager) context.getSystemService("usagestats"), false, null, -1);
-        remains = rem.get ();
-        none = n.get ();
-
-        return none && !remains;
+        evaluate(context, -1, current, new AtomicLong (0), new ArrayList<LeakAnalyzer.ActivityRecord>(), new ArrayList<UsageSession>(), SystemUtils.getPreferences(context), SystemUtils.getHomePackage(context), context.getPackageName(), n, rem, (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE), false, null, -1);
+        return n.get () && !rem.get ();
     }
 
     BroadcastReceiver screenReceiver        = null;
@@ -783,7 +776,7 @@ public class MindService extends Service implements ExcludedApps {
 
         super.onCreate ();
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Foreground start is needed on API 26 and later for a started background service. If
             // it fails, the flag stays false, so onDestroy skips stopForeground.
             synchronized (MindService.class) {
