@@ -282,7 +282,7 @@ public abstract class PremiseFragment extends Fragment implements DialogCreator 
 
     public int activeColor = Color.WHITE;
 
-    public boolean darkTheme = false;
+    public boolean firstStart = false;
 
     @Override
     public Dialog createDialog(int id) {
@@ -360,7 +360,7 @@ public abstract class PremiseFragment extends Fragment implements DialogCreator 
             editor.apply();
         }
 
-        darkTheme = isDarkTheme();
+        firstStart = isFirstStart();
 
         scrollView = rootView.findViewById(R.id.scrollview);
 
@@ -577,8 +577,7 @@ public abstract class PremiseFragment extends Fragment implements DialogCreator 
 
                 if (switchPremise.extraLayoutRes != 0) {
 
-                    final String layoutInflaterServiceName = Context.LAYOUT_INFLATER_SERVICE;
-                    LayoutInflater inflater2 = (LayoutInflater) activity.getSystemService(layoutInflaterServiceName);
+                    LayoutInflater inflater2 = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                     // Inflated without a parent, so layout params from the XML root are not
                     // applied. That is why ConstraintLayout params are set explicitly right after.
                     View extraView = inflater2.inflate(switchPremise.extraLayoutRes, null);
@@ -803,9 +802,9 @@ public abstract class PremiseFragment extends Fragment implements DialogCreator 
 
                 for (PremiseItem item : groupPremise.items) {
 
-                    ConstraintLayout container2 = new ConstraintLayout(activity);
-                    container2.setId(nextViewId());
-                    container2.setLayoutParams(new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.MATCH_PARENT,
+                    ConstraintLayout rowLayout = new ConstraintLayout(activity);
+                    rowLayout.setId(nextViewId());
+                    rowLayout.setLayoutParams(new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.MATCH_PARENT,
                             ConstraintLayout.LayoutParams.WRAP_CONTENT) {
                         {
                             // The initialiser runs during construction, so it reads the id at that
@@ -820,8 +819,8 @@ public abstract class PremiseFragment extends Fragment implements DialogCreator 
                             startToStart = ConstraintSet.PARENT_ID;
                         }
                     });
-                    textLayout.addView(container2);
-                    item.rowLayout = container2;
+                    textLayout.addView(rowLayout);
+                    item.rowLayout = rowLayout;
 
                     CharSequence charSequence;
 
@@ -855,7 +854,7 @@ public abstract class PremiseFragment extends Fragment implements DialogCreator 
 
                         switchItem.toggle = switchCompat;
 
-                        container2.addView(switchCompat);
+                        rowLayout.addView(switchCompat);
                         nextLimitId.setId(switchCompat.getId());
                     } else if (item instanceof ButtonItem) {
 
@@ -892,7 +891,7 @@ public abstract class PremiseFragment extends Fragment implements DialogCreator 
                             }
                         });
 
-                        container2.addView(button);
+                        rowLayout.addView(button);
                         buttonItem.button = button;
 
                         nextLimitId.setId(button.getId());
@@ -931,8 +930,8 @@ public abstract class PremiseFragment extends Fragment implements DialogCreator 
                     innerTextView.setMaxLines(2);
                     // The 54 dp start padding aligns row content with the card title, past the
                     // icon column.
-                    container2.setPadding(Math.round(density * 54), 0, 0, 0);
-                    container2.addView(innerTextView);
+                    rowLayout.setPadding(Math.round(density * 54), 0, 0, 0);
+                    rowLayout.addView(innerTextView);
 
                     TextView subInnerTextView = new TextView(activity);
                     subInnerTextView.setId(nextViewId());
@@ -940,7 +939,7 @@ public abstract class PremiseFragment extends Fragment implements DialogCreator 
                             ConstraintLayout.LayoutParams.WRAP_CONTENT) {
                         {
                             startToStart = ConstraintSet.PARENT_ID;
-                            topToBottom = container2.getId();
+                            topToBottom = rowLayout.getId();
                         }
                     });
 
@@ -1065,7 +1064,7 @@ public abstract class PremiseFragment extends Fragment implements DialogCreator 
 
     public abstract void clearSettings(SharedPreferences.Editor editor);
 
-    public abstract boolean isDarkTheme();
+    public abstract boolean isFirstStart();
 
     public abstract int getAccentColor();
 
@@ -1151,18 +1150,18 @@ public abstract class PremiseFragment extends Fragment implements DialogCreator 
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        boolean startFailed = false;
+        boolean notAllAccepted = false;
 
         for (Premise premise : premises) {
             if (!premise.isAccepted()) {
-                startFailed = true;
+                notAllAccepted = true;
                 break;
             }
         }
 
         // If not everything is accepted yet, calls setAccepted(true) on each premise in order, up
         // to the first one that is not accepted. Later premises are left alone.
-        if (startFailed) {
+        if (notAllAccepted) {
             for (int i = 0; i < premises.size(); i++) {
                 Premise premise = premises.get(i);
 
@@ -1214,9 +1213,8 @@ public abstract class PremiseFragment extends Fragment implements DialogCreator 
      * target, does nothing.
      */
     public void selectPremise(int index) {
-        boolean b = premises.get(index).isAccepted();
         boolean shown = false;
-        if (b) {
+        if (premises.get(index).isAccepted()) {
             shown = true;
         } else {
             if (premises.get(currentIndex).isAccepted() && (index == currentIndex + 1 || index < currentIndex)) {

@@ -1,24 +1,22 @@
 package app.premise;
 
-import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.content.res.ColorStateList;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
+import android.text.Layout;
 import android.widget.TextView;
 
 import androidx.core.graphics.drawable.DrawableCompat;
 
 public class WidgetUtils {
     /**
-     * SuppressLint covers the raw int passed where a named constant is expected. The call exists
-     * only from API 26, so callers must check the version first.
+     * The call exists only from API 26, so callers must check the version first.
      */
-    @SuppressLint("WrongConstant")
     @TargetApi(Build.VERSION_CODES.O)
     public static void setJustificationMode(TextView tv) {
-        tv.setJustificationMode(1);
+        tv.setJustificationMode(Layout.JUSTIFICATION_MODE_INTER_WORD);
     }
 
     public static Drawable tint(Drawable d, int color) {

@@ -45,7 +45,7 @@ public class CameraPermissionPage extends PremiseFragment.SwitchPremise {
                 }
                 // On first start the app list loading screen opens before setup closes with
                 // RESULT_OK.
-                if (SetupFragment.isLoadTaskEnabled(setupFragment)) {
+                if (SetupFragment.wasFirstStart(setupFragment)) {
                     final Intent intent = new Intent(activity, LoadingFragmentActivity.class);
                     intent.putExtra("class", AppListFragment.class);
                     intent.putExtra("className", AppListFragment.class.getName());

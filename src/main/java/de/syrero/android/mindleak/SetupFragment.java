@@ -79,13 +79,13 @@ public class SetupFragment extends PremiseFragment implements ExcludedApps {
     public ImageView exampleGif;
     public TextureView exampleTexture;
     public MediaPlayer examplePlayer;
-    public android.view.Surface exampleSurface;
+    public Surface exampleSurface;
 
     public boolean hasRecording = false;
     public TextureView videoTexture;
     public ImageView recordedGif;
     public MediaPlayer videoPlayer;
-    public android.view.Surface videoSurface;
+    public Surface videoSurface;
 
     public View belowCard;
     public MaterialButton recordButton;
@@ -136,10 +136,10 @@ public class SetupFragment extends PremiseFragment implements ExcludedApps {
         return fragment.isAllAccepted();
     }
 
-    public static boolean isLoadTaskEnabled(SetupFragment fragment) {
-        // Reports darkTheme, taken when the view was built (a first setup), which decides whether
+    public static boolean wasFirstStart(SetupFragment fragment) {
+        // Reports firstStart, taken when the view was built, which decides whether
         // finishing setup opens the app list loading screen.
-        return fragment.darkTheme;
+        return fragment.firstStart;
     }
 
     public static SharedPreferences getPrefsForCameraCheck(SetupFragment fragment) {
@@ -192,9 +192,10 @@ public class SetupFragment extends PremiseFragment implements ExcludedApps {
     }
 
     @Override
-    public boolean isDarkTheme() {
-        // Dark until the camera page has been accepted once, because that page writes
-        // "privacyPolicyCamera". clearSettings removes the key, which brings the dark theme back.
+    public boolean isFirstStart() {
+        // A first start until the camera page has been accepted once, because that page writes
+        // "privacyPolicyCamera". clearSettings removes the key, which makes the next setup a first
+        // start again.
         return !prefs.contains("privacyPolicyCamera");
     }
 
@@ -557,25 +558,25 @@ public class SetupFragment extends PremiseFragment implements ExcludedApps {
         intent.setType("*/*");
         intent.putExtra(Intent.EXTRA_MIME_TYPES, mimeTypes);
         if (intent.resolveActivity(activity.getPackageManager()) != null) {
-            startActivityForResult(intent, 24);
+            startActivityForResult(intent, MindLeak.REQUEST_CODE_OPEN_DOCUMENT);
         } else {
             showSelectPage();
         }
     }
 
     /**
-     * The result comes back under request code 23.
+     * The result comes back under request code MindLeak.REQUEST_CODE_RECORD.
      */
     public void launchCamera() {
         final Activity activity = getActivity();
-        Intent takePictureIntent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
+        Intent takeVideoIntent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
         // These extras are not platform API. They ask for the front camera, and camera apps that
         // do not read them ignore them.
-        takePictureIntent.putExtra("android.intent.extras.CAMERA_FACING", 1);
-        takePictureIntent.putExtra("android.intent.extras.LENS_FACING_FRONT", 1);
-        takePictureIntent.putExtra("android.intent.extra.USE_FRONT_CAMERA", true);
-        if (takePictureIntent.resolveActivity(activity.getPackageManager()) != null) {
-            startActivityForResult(takePictureIntent, 23);
+        takeVideoIntent.putExtra("android.intent.extras.CAMERA_FACING", 1);
+        takeVideoIntent.putExtra("android.intent.extras.LENS_FACING_FRONT", 1);
+        takeVideoIntent.putExtra("android.intent.extra.USE_FRONT_CAMERA", true);
+        if (takeVideoIntent.resolveActivity(activity.getPackageManager()) != null) {
+            startActivityForResult(takeVideoIntent, MindLeak.REQUEST_CODE_RECORD);
         } else {
             showSelectPage();
         }
@@ -590,8 +591,7 @@ public class SetupFragment extends PremiseFragment implements ExcludedApps {
         // Database population only starts once usage access (page 1) is granted. It restarts on
         // every resume. Any unfinished run is cancelled first, so at most one task is active, and
         // onPause cancels it again.
-        final Premise page2 = premises.get(1);
-        if (page2.isAccepted()) {
+        if (premises.get(1).isAccepted()) {
             if (populateTask != null && populateTask.getStatus() != AsyncTask.Status.FINISHED) {
                 populateTask.cancel(true);
             }
@@ -611,9 +611,10 @@ public class SetupFragment extends PremiseFragment implements ExcludedApps {
     @Override
     public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         final Activity activity = getActivity();
-        // 23 is the camera capture and 24 is the file picker. Both copy the chosen media into app
-        // storage. A cancel, missing data or failed copy falls back to showSelectPage.
-        if (requestCode == 23 || requestCode == 24) {
+        // REQUEST_CODE_RECORD is the camera capture and REQUEST_CODE_OPEN_DOCUMENT the file
+        // picker. Both copy the chosen media into app storage. A cancel, missing data or failed
+        // copy falls back to showSelectPage.
+        if (requestCode == MindLeak.REQUEST_CODE_RECORD || requestCode == MindLeak.REQUEST_CODE_OPEN_DOCUMENT) {
             if (resultCode == Activity.RESULT_CANCELED || data == null) {
                 showSelectPage();
             } else {
@@ -697,7 +698,7 @@ public class SetupFragment extends PremiseFragment implements ExcludedApps {
 
                 // Video playback is only restarted here when the texture already has a surface.
                 // Otherwise onSurfaceTextureAvailable starts it once the view appears.
-                boolean hadExoSurface = videoSurface != null;
+                boolean hadVideoSurface = videoSurface != null;
 
                 // Captured before the visibility changes below, to know whether a GIF was on
                 // screen previously.
@@ -719,7 +720,7 @@ public class SetupFragment extends PremiseFragment implements ExcludedApps {
                     }
                     // For video, hasRecording is set by startVideoPlayback instead.
                     hasRecording = true;
-                } else if (hadExoSurface) {
+                } else if (hadVideoSurface) {
                     startVideoPlayback();
                 }
 
