@@ -3,14 +3,12 @@ package de.syrero.android.mindleak;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.style.ForegroundColorSpan;
-import android.text.style.StyleSpan;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -63,7 +61,7 @@ public class ChartFragment extends Fragment implements ExcludedApps {
 
 	@Override
 	public void onActivityResult(int requestCode, int responseCode, @Nullable Intent data) {
-		// Only result code 99 is handled here. A cancelled result leaves needsReload as it was,
+		// Only request code 99 is handled here. A cancelled result leaves needsReload as it was,
 		// and any other result makes the next onResume reload and re-fit the chart.
 		if (requestCode == 99) {
 			if (responseCode == Activity.RESULT_CANCELED) {
@@ -99,7 +97,6 @@ public class ChartFragment extends Fragment implements ExcludedApps {
 
 				final ForegroundColorSpan foregroundColorSpan = new ForegroundColorSpan(
 						activity.getColor(R.color.onPrimary));
-				final StyleSpan styleSpan = new StyleSpan(Typeface.BOLD);
 				spanTxt.setSpan(foregroundColorSpan, 0, spanTxt.length(),
 						Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 				actionBar.setTitle(spanTxt);
@@ -212,7 +209,7 @@ public class ChartFragment extends Fragment implements ExcludedApps {
 				// The integer part is days after startDate and the fraction is the hour of day.
 				// For example, 2.5 gives startDate plus 2 days and 12 hours.
 				int days = (int) Math.floor(value);
-				float remain = (float) ((value - days) * 24);
+				float remain = (value - days) * 24;
 				Calendar cal = (Calendar) startDate.clone();
 				cal.add(Calendar.DAY_OF_YEAR, days);
 
@@ -377,7 +374,7 @@ public class ChartFragment extends Fragment implements ExcludedApps {
 				}
 			}
 
-			// In daily mode after midnight, a point at the current time is appended. It copies the
+			// In daily mode, from 01:00 on, a point at the current time is appended. It copies the
 			// last bucket via withStart, so the line reaches now. This requires a mutable bucket
 			// list.
 			if (unit == 1) {
@@ -447,7 +444,7 @@ public class ChartFragment extends Fragment implements ExcludedApps {
 
 		@Override
 		public void onPostExecute(Void res) {
-			((LineDataSet) ((LineData) chart.getData()).getDataSetByIndex(0)).setValues(entries);
+			((LineDataSet) chart.getData().getDataSetByIndex(0)).setValues(entries);
 
 			float xRange;
 			// Span from the first to the last entry. This relies on buckets being in time order,
@@ -459,24 +456,24 @@ public class ChartFragment extends Fragment implements ExcludedApps {
 				xRange = 0;
 			}
 
-			float initRange;
+			float maxScaleX;
 
 			// Hourly mode uses 4 × span. Daily mode uses span / 7, so a 14-day span gives 2.
 			switch (unit) {
 				case 0:
-					initRange = 4 * xRange;
+					maxScaleX = 4 * xRange;
 					break;
 				case 1:
-					initRange = xRange / 7;
+					maxScaleX = xRange / 7;
 					break;
 				default:
-					initRange = xRange;
+					maxScaleX = xRange;
 					break;
 			}
 
-			chart.getViewPortHandler().setMaximumScaleX(initRange);
+			chart.getViewPortHandler().setMaximumScaleX(maxScaleX);
 
-			((LineData) chart.getData()).notifyDataChanged();
+			chart.getData().notifyDataChanged();
 			chart.notifyDataSetChanged();
 			chart.invalidate();
 

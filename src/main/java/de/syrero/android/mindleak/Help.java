@@ -21,7 +21,6 @@ import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.View.OnClickListener;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -82,8 +81,8 @@ public class Help extends AppCompatActivity implements ExcludedApps {
 		setContentView(R.layout.help);
 		setVolumeControlStream(AudioManager.STREAM_NOTIFICATION);
 
-		View button = (ImageButton) findViewById(R.id.help_privacy);
-		View label = (TextView) findViewById(R.id.help_privacyTV);
+		View button = findViewById(R.id.help_privacy);
+		View label = findViewById(R.id.help_privacyTV);
 		OnClickListener onClick = new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -100,8 +99,8 @@ public class Help extends AppCompatActivity implements ExcludedApps {
 		button.setOnClickListener(onClick);
 		label.setOnClickListener(onClick);
 
-		button = (ImageButton) findViewById(R.id.help_news);
-		label = (TextView) findViewById(R.id.help_newsTV);
+		button = findViewById(R.id.help_news);
+		label = findViewById(R.id.help_newsTV);
 		onClick = new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -118,8 +117,8 @@ public class Help extends AppCompatActivity implements ExcludedApps {
 		button.setOnClickListener(onClick);
 		label.setOnClickListener(onClick);
 
-		button = (ImageButton) findViewById(R.id.help_info);
-		label = (TextView) findViewById(R.id.help_infoTV);
+		button = findViewById(R.id.help_info);
+		label = findViewById(R.id.help_infoTV);
 		onClick = new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -132,8 +131,8 @@ public class Help extends AppCompatActivity implements ExcludedApps {
 		button.setOnClickListener(onClick);
 		label.setOnClickListener(onClick);
 
-		button = (ImageButton) findViewById(R.id.help_legal);
-		label = (TextView) findViewById(R.id.help_legalTV);
+		button = findViewById(R.id.help_legal);
+		label = findViewById(R.id.help_legalTV);
 		onClick = new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -146,8 +145,8 @@ public class Help extends AppCompatActivity implements ExcludedApps {
 		button.setOnClickListener(onClick);
 		label.setOnClickListener(onClick);
 
-		label = (TextView) findViewById(R.id.help_moreAppsTV);
-		button = (ImageButton) findViewById(R.id.help_moreApps);
+		label = findViewById(R.id.help_moreAppsTV);
+		button = findViewById(R.id.help_moreApps);
 		onClick = new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -163,8 +162,8 @@ public class Help extends AppCompatActivity implements ExcludedApps {
 		label.setOnClickListener(onClick);
 		button.setOnClickListener(onClick);
 
-		label = (TextView) findViewById(R.id.help_howtoTV);
-		button = (ImageButton) findViewById(R.id.help_howto);
+		label = findViewById(R.id.help_howtoTV);
+		button = findViewById(R.id.help_howto);
 		onClick = new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -174,8 +173,8 @@ public class Help extends AppCompatActivity implements ExcludedApps {
 		label.setOnClickListener(onClick);
 		button.setOnClickListener(onClick);
 
-		label = (TextView) findViewById(R.id.help_supportUsTV);
-		button = (ImageButton) findViewById(R.id.help_supportUs);
+		label = findViewById(R.id.help_supportUsTV);
+		button = findViewById(R.id.help_supportUs);
 		onClick = new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -190,8 +189,8 @@ public class Help extends AppCompatActivity implements ExcludedApps {
 		label.setOnClickListener(onClick);
 		button.setOnClickListener(onClick);
 
-		label = (TextView) findViewById(R.id.help_diagnoseTV);
-		button = (ImageButton) findViewById(R.id.help_diagnose);
+		label = findViewById(R.id.help_diagnoseTV);
+		button = findViewById(R.id.help_diagnose);
 		onClick = new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -247,7 +246,7 @@ public class Help extends AppCompatActivity implements ExcludedApps {
 				// Below API 26, SENDTO with a mailto URI carries the recipient. From 26 on, SEND
 				// carries the recipient in EXTRA_EMAIL. Its mailto selector limits the choices to
 				// mail apps, and the subject and text extras still go on the SEND intent.
-				if (Build.VERSION.SDK_INT < 26) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 					intent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", "feedback@app.example", null));
 				} else {
 					intent = new Intent(Intent.ACTION_SEND);
@@ -289,7 +288,7 @@ public class Help extends AppCompatActivity implements ExcludedApps {
 				// default locale.
 				SimpleDateFormat simpleDateformat = new SimpleDateFormat("yyyy");
 				String message = String.format(getString(R.string.help_aboutText), simpleDateformat.format(new Date()));
-				TextView aboutText = (TextView) layout.findViewById(R.id.hint);
+				TextView aboutText = layout.findViewById(R.id.hint);
 				// The text is parsed as HTML, and LinkMovementMethod makes the links in it
 				// tappable.
 				aboutText.setText(Html.fromHtml(message));
@@ -317,7 +316,7 @@ public class Help extends AppCompatActivity implements ExcludedApps {
 
 				((TextView) layout.findViewById(R.id.hint)).setText(R.string.info_details);
 				// The field is reassigned each time this dialog is built. The image stays hidden.
-				imageHowTo = (ImageView) layout.findViewById(R.id.image);
+				imageHowTo = layout.findViewById(R.id.image);
 				imageHowTo.setVisibility(View.GONE);
 
 				builder = new AlertDialog.Builder(this);

@@ -11,7 +11,6 @@ import android.text.SpannableStringBuilder;
 import android.text.format.DateFormat;
 import android.text.method.LinkMovementMethod;
 import android.text.style.ForegroundColorSpan;
-import android.text.style.StyleSpan;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -67,7 +66,6 @@ public class LeakFragment extends Fragment implements ExcludedApps {
 
 			SpannableStringBuilder sbApp = new SpannableStringBuilder(String.format(getString(R.string.leak_title), appName));
 			ForegroundColorSpan span = new ForegroundColorSpan(activity.getColor(R.color.onPrimary));
-			StyleSpan spanB = new StyleSpan(android.graphics.Typeface.BOLD);
 			sbApp.setSpan(span, 0, sbApp.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 
 			actionBar.setTitle(sbApp);

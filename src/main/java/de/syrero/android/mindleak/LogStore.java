@@ -211,8 +211,8 @@ public class LogStore implements ExcludedApps {
 
 				// go back three months
 				final Calendar from = threeMonthsAgo();
-				final Calendar to2 = (Calendar) from.clone();
-				to2.add(unit, 1);
+				final Calendar slotEnd = (Calendar) from.clone();
+				slotEnd.add(unit, 1);
 				Bucket last = null;
 
 				long timestamp;
@@ -225,17 +225,17 @@ public class LogStore implements ExcludedApps {
 					} else {
 						// Moving the window past a slot adds an empty bucket for it, unless it is
 						// the one just filled.
-						while (timestamp >= to2.getTimeInMillis()) {
+						while (timestamp >= slotEnd.getTimeInMillis()) {
 							if (last == null || last.start != from.getTimeInMillis()) {
 								buckets.add(new Bucket(from.getTimeInMillis()));
 							}
 
 							from.add(unit, 1);
-							to2.add(unit, 1);
+							slotEnd.add(unit, 1);
 							last = null;
 						}
 
-						if (timestamp >= from.getTimeInMillis() && timestamp < to2.getTimeInMillis()) {
+						if (timestamp >= from.getTimeInMillis() && timestamp < slotEnd.getTimeInMillis()) {
 							if (last == null) {
 								last = new Bucket(from.getTimeInMillis());
 								buckets.add(last);
@@ -243,7 +243,7 @@ public class LogStore implements ExcludedApps {
 
 							last.increment();
 						} else {
-							throw new IllegalStateException("!(timestamp >= from.getTimeInMillis() && timestamp < to.getTimeInMillis())");
+							throw new IllegalStateException("!(timestamp >= from.getTimeInMillis() && timestamp < slotEnd.getTimeInMillis())");
 						}
 					}
 				}
@@ -268,24 +268,23 @@ public class LogStore implements ExcludedApps {
 				if (last != null) {
 					// Steps past the last filled slot so the padding below does not add it again.
 					from.add(unit, 1);
-					to2.add(unit, 1);
+					slotEnd.add(unit, 1);
 					last = null;
 				}
 
-				while (to >= to2.getTimeInMillis()) {
+				while (to >= slotEnd.getTimeInMillis()) {
 					buckets.add(new Bucket(from.getTimeInMillis()));
 
 					from.add(unit, 1);
-					to2.add(unit, 1);
+					slotEnd.add(unit, 1);
 					last = null;
 				}
 
-				if (to >= from.getTimeInMillis() && to < to2.getTimeInMillis()) {
+				if (to >= from.getTimeInMillis() && to < slotEnd.getTimeInMillis()) {
 					if (last == null) {
 						buckets.add(new Bucket(from.getTimeInMillis()));
 					} else {
-						final Bucket bucket = last.withStart(to);
-						buckets.add(bucket);
+						buckets.add(last.withStart(to));
 					}
 				}
 

@@ -79,7 +79,7 @@ public class OverlayWindow implements ExcludedApps, LifecycleOwner {
      * 0 below API 30 (Android R), 1 from there on.
      */
     public static int defaultMode() {
-        if (Build.VERSION.SDK_INT < 30) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             return 0;
         }
         return 1;
@@ -226,11 +226,11 @@ public class OverlayWindow implements ExcludedApps, LifecycleOwner {
                     }
 
                     @Override
-                    public void onAnimationRepeat(Animation arg0) {
+                    public void onAnimationRepeat(Animation animation) {
                     }
 
                     @Override
-                    public void onAnimationStart(Animation arg0) {
+                    public void onAnimationStart(Animation animation) {
                         overlayHolder.setVisibility(View.VISIBLE);
                     }
                 });
@@ -253,11 +253,11 @@ public class OverlayWindow implements ExcludedApps, LifecycleOwner {
                     }
 
                     @Override
-                    public void onAnimationRepeat(Animation arg0) {
+                    public void onAnimationRepeat(Animation animation) {
                     }
 
                     @Override
-                    public void onAnimationStart(Animation arg0) {
+                    public void onAnimationStart(Animation animation) {
                     }
                 });
 
@@ -315,17 +315,17 @@ public class OverlayWindow implements ExcludedApps, LifecycleOwner {
         viewFinderHolder = overlayView.findViewById(R.id.viewFinderHolder);
         overlayHolder = overlayView.findViewById(R.id.overlayHolder);
 
-        viewFinder = (PreviewView) overlayView.findViewById(R.id.viewFinder);
+        viewFinder = overlayView.findViewById(R.id.viewFinder);
         viewFinder.setImplementationMode(PreviewView.ImplementationMode.COMPATIBLE);
 
-        textureView = (TextureView) overlayView.findViewById(R.id.textureView);
+        textureView = overlayView.findViewById(R.id.textureView);
         textureView.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
 
             @Override
             public void onSurfaceTextureAvailable(@NonNull SurfaceTexture st, int width, int height) {
                 // Expects mediaPlayer to be already prepared by loadContent in mode 1. The Surface
                 // is kept so releaseMedia can release it.
-                surface = new android.view.Surface(st);
+                surface = new Surface(st);
                 mediaPlayer.setSurface(surface);
                 mediaPlayer.start();
                 SystemUtils.scaleTextureView(textureView, mediaPlayer.getVideoWidth(), mediaPlayer.getVideoHeight());
@@ -346,8 +346,8 @@ public class OverlayWindow implements ExcludedApps, LifecycleOwner {
             public void onSurfaceTextureUpdated(@NonNull SurfaceTexture surface) {
             }
         });
-        gifView = (ImageView) overlayView.findViewById(R.id.gif);
-        giphyView = (ImageView) overlayView.findViewById(R.id.giphy);
+        gifView = overlayView.findViewById(R.id.gif);
+        giphyView = overlayView.findViewById(R.id.giphy);
 
         overlayView.setOnTouchListener(new View.OnTouchListener() {
             public float downX;
@@ -465,10 +465,9 @@ public class OverlayWindow implements ExcludedApps, LifecycleOwner {
         int[] ov_color = SystemUtils.getOverlayColors(context, ocolor);
 
         overlayView.findViewById(R.id.holder).setBackgroundResource(ov_color[0]);
-        TextView tv = (TextView) overlayView.findViewById(R.id.app);
+        TextView tv = overlayView.findViewById(R.id.app);
         tv.setTextColor(ov_color[1]);
-        Typeface tf = Typeface.createFromAsset(context.getAssets(), "robotolight.ttf");
-        tv.setTypeface(tf);
+        tv.setTypeface(Typeface.createFromAsset(context.getAssets(), "robotolight.ttf"));
 
         // The badge variant is chosen to contrast with the text colour.
         if (ov_color[1] == Color.BLACK)
