@@ -241,18 +241,18 @@ public class AppListFragment extends Fragment implements ExcludedApps, Loadable,
 				}
 
 				for (AppsAdapter.AppItem item: apps) {
-					Double tmp = null;
+					Double countPerDay = null;
 					// Apps with minutes >= 0 take their rate from the database, and apps with
 					// negative minutes from usage. A package missing from the map also gets 0.
 					if (item.minutes>=0 && leaksDB!=null) {
-						tmp = leaksDB.get(item.packageName);
+						countPerDay = leaksDB.get(item.packageName);
 					} else if (item.minutes<0 && leaksUsage!=null) {
-						tmp = leaksUsage.get(item.packageName);
+						countPerDay = leaksUsage.get(item.packageName);
 					}
-					if (tmp==null) {
-						tmp = 0d;
+					if (countPerDay==null) {
+						countPerDay = 0d;
 					}
-					item.countPerDay = tmp;
+					item.countPerDay = countPerDay;
 				}
 				if (reverse) {
 					Collections.sort(apps, new AppsAdapter.LeaksAscendingComparator());
@@ -465,7 +465,7 @@ public class AppListFragment extends Fragment implements ExcludedApps, Loadable,
 
 		vg = inflater.inflate(R.layout.app2, container, false);
 		
-	    recyclerView = (RecyclerView)vg.findViewById(R.id.apps);
+	    recyclerView = vg.findViewById(R.id.apps);
 	    recyclerView.setLayoutManager(new LinearLayoutManager(context));
 
         // The adapter is created before any load finishes, so apps may still be null here.

@@ -259,14 +259,14 @@ public class AppsAdapter extends RecyclerView.Adapter<AppsAdapter.AppViewHolder>
 
         public AppViewHolder(View v) {
             super(v);
-            icon = v.findViewById(androidx.loader.R.id.icon);
+            icon = v.findViewById(R.id.icon);
             name = v.findViewById(R.id.name);
-            info = v.findViewById(androidx.loader.R.id.info);
+            info = v.findViewById(R.id.info);
             settings = v.findViewById(R.id.settings);
             enable = v.findViewById(R.id.enable);
         }
 
-        public void bind(final AppItem app, int i) {
+        public void bind(final AppItem app, int position) {
             icon.setImageDrawable(app.icon);
             if (app.label != null) {
                 name.setText(app.label);
@@ -281,8 +281,7 @@ public class AppsAdapter extends RecyclerView.Adapter<AppsAdapter.AppViewHolder>
     @Override
     public AppViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.apps2_item, parent, false);
-        AppViewHolder viewHolder = new AppViewHolder(v);
-        return viewHolder;
+        return new AppViewHolder(v);
     }
 
     @Override
@@ -305,9 +304,9 @@ public class AppsAdapter extends RecyclerView.Adapter<AppsAdapter.AppViewHolder>
             // bind retries.
             if ((app.label == null || app.icon == null) && !pendingInfoTasks.containsKey(app.packageName)) {
                 try {
-                    BackgroundTask<Void, Void, SystemUtils.AppInfo> task;
-                    (task = new LoadInfoTask(context, app, app.label == null, app.icon == null)).executeParallel();
-                    pendingInfoTasks.put(app.packageName, (LoadInfoTask) task);
+                    LoadInfoTask task = new LoadInfoTask(context, app, app.label == null, app.icon == null);
+                    task.executeParallel();
+                    pendingInfoTasks.put(app.packageName, task);
                 } catch (RejectedExecutionException e) {
                     Log.w("mindleak", "executeParallel LoadPInfo", e);
                 }

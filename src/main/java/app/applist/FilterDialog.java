@@ -76,8 +76,6 @@ public class FilterDialog extends DialogFragment implements ExcludedApps {
             }
         });
 
-        AlertDialog dialog = builder.create();
-
-        return dialog;
+        return builder.create();
     }
 }

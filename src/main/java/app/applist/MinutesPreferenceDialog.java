@@ -69,8 +69,8 @@ public class MinutesPreferenceDialog extends PreferenceDialogFragmentCompat impl
 		// onDialogClosed gets a positive result.
 		picker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
 			@Override
-			public void onValueChange(NumberPicker numberPicker, int i, int i1) {
-				((FloatDialogPreference) getPreference()).setValue(minuteOptions[i1]);
+			public void onValueChange(NumberPicker numberPicker, int oldVal, int newVal) {
+				((FloatDialogPreference) getPreference()).setValue(minuteOptions[newVal]);
 			}
 		});
 	}
@@ -87,9 +87,9 @@ public class MinutesPreferenceDialog extends PreferenceDialogFragmentCompat impl
 	}
 
 	@Override
-	public void onDialogClosed(boolean b) {
+	public void onDialogClosed(boolean positiveResult) {
 
-		if (b) {
+		if (positiveResult) {
 			((FloatDialogPreference)getPreference()).persistValue();
 		}
 	}

@@ -77,8 +77,6 @@ public class SortDialog extends DialogFragment implements ExcludedApps {
 			}
 		});
 
-		AlertDialog dialog = builder.create();
-		
-		return dialog;
+		return builder.create();
 	}
 }
