@@ -44,7 +44,7 @@ public class MindJob extends Worker implements ExcludedApps {
 		// Random initial delays spread out the first runs: up to 100 s for the one-time jobs and
 		// up to 300 s for the periodic one.
 		Random ran = new Random();
-		WorkManager jobManager = WorkManager.getInstance(context);
+		WorkManager workManager = WorkManager.getInstance(context);
 
 		{
 			Data.Builder builder = new Data.Builder();
@@ -52,7 +52,7 @@ public class MindJob extends Worker implements ExcludedApps {
 
 			// KEEP leaves an existing pending or running job with the same name untouched. Calling
 			// schedule again neither restarts it nor adds a second one.
-			jobManager.enqueueUniqueWork("retry_linear", ExistingWorkPolicy.KEEP,
+			workManager.enqueueUniqueWork("retry_linear", ExistingWorkPolicy.KEEP,
 					new OneTimeWorkRequest.Builder(MindJob.class).setBackoffCriteria(BackoffPolicy.LINEAR,
 							300000L, TimeUnit.MILLISECONDS).setInitialDelay(
 							ran.nextInt(100000), TimeUnit.MILLISECONDS).setInputData(builder.build()).addTag("retry_linear").build());
@@ -64,7 +64,7 @@ public class MindJob extends Worker implements ExcludedApps {
 
 			// The backoff starts at 300000 ms, which is 5 min. Exponential backoff doubles the
 			// wait on each retry (5, 10, 20 min), while the linear job adds 5 min each time.
-			jobManager.enqueueUniqueWork("retry_exponential", ExistingWorkPolicy.KEEP,
+			workManager.enqueueUniqueWork("retry_exponential", ExistingWorkPolicy.KEEP,
 					new OneTimeWorkRequest.Builder(MindJob.class).setBackoffCriteria(BackoffPolicy.EXPONENTIAL,
 							300000L, TimeUnit.MILLISECONDS).setInitialDelay(
 							ran.nextInt(100000), TimeUnit.MILLISECONDS).setInputData(builder.build()).addTag("retry_exponential").build());
@@ -76,7 +76,7 @@ public class MindJob extends Worker implements ExcludedApps {
 
 			// The interval and the flex are both 15 min, so a run may fall anywhere in each
 			// period. The backoff of 900000 ms is also 15 min.
-			jobManager.enqueueUniquePeriodicWork("periodic_15", ExistingPeriodicWorkPolicy.KEEP,
+			workManager.enqueueUniquePeriodicWork("periodic_15", ExistingPeriodicWorkPolicy.KEEP,
 					new PeriodicWorkRequest.Builder(MindJob.class, 15, TimeUnit.MINUTES,
 					15, TimeUnit.MINUTES).setInitialDelay(ran.nextInt(300000), TimeUnit.MILLISECONDS).setBackoffCriteria(BackoffPolicy.LINEAR,
 							900000L, TimeUnit.MILLISECONDS).setInputData(builder.build()).addTag("periodic_15").build());
@@ -118,7 +118,7 @@ public class MindJob extends Worker implements ExcludedApps {
 
 		Future<?> future = null;
 		// Foreground promotion is requested only on API 26 to 30.
-		if (Build.VERSION.SDK_INT >= 26 && Build.VERSION.SDK_INT < 31) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
 			SystemUtils.createBackgroundChannel(context);
 			Notification notification = MindService.createForegroundNotification(context, "job " + tag);
 			future = setForegroundAsync(new ForegroundInfo(1340, notification));

@@ -31,11 +31,11 @@ import java.util.concurrent.TimeUnit;
 public class SetupReminderJob extends Worker implements ExcludedApps {
 
 	public static void cancelReminder(Context context) {
-		WorkManager jobManager = WorkManager.getInstance(context);
+		WorkManager workManager = WorkManager.getInstance(context);
 
 		try {
 			// A failure to cancel is logged and not rethrown.
-			jobManager.cancelAllWorkByTag("reminder");
+			workManager.cancelAllWorkByTag("reminder");
 		} catch (Throwable e) {
 			Log.w("mindleak", "FirebaseJobDispatcher.cancel", e);
 		}
@@ -43,7 +43,7 @@ public class SetupReminderJob extends Worker implements ExcludedApps {
 
 	public static void showReminderNotification(Context context) {
 		// On API 33 and higher, this notification is never shown.
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			return;
 		}
 
@@ -74,12 +74,12 @@ public class SetupReminderJob extends Worker implements ExcludedApps {
 	}
 
 	public static void scheduleReminder(Context context) {
-		WorkManager jobManager = WorkManager.getInstance(context);
+		WorkManager workManager = WorkManager.getInstance(context);
 
 		try {
 			// Cancelling first leaves only the newest reminder pending. Each call restarts the
 			// one-minute delay.
-			jobManager.cancelAllWorkByTag("reminder");
+			workManager.cancelAllWorkByTag("reminder");
 		} catch (Throwable e) {
 			Log.w("mindleak", "FirebaseJobDispatcher.cancel", e);
 		}
@@ -87,7 +87,7 @@ public class SetupReminderJob extends Worker implements ExcludedApps {
 		{
 			Data.Builder builder = new Data.Builder();
 			builder.putString("tag", "reminder");
-			jobManager.enqueue(new OneTimeWorkRequest.Builder(
+			workManager.enqueue(new OneTimeWorkRequest.Builder(
 					SetupReminderJob.class).setInitialDelay(1, TimeUnit.MINUTES).setInputData(builder.build()).addTag("reminder").build());
 		}
 	}

@@ -4,14 +4,11 @@ import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.Typeface;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.style.ForegroundColorSpan;
-import android.text.style.StyleSpan;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -54,7 +51,7 @@ public class SupportFragment extends Fragment implements ExcludedApps {
 
 		if (billingConnector == null) {
 			billingConnector = new LicenseManager(getActivity());
-			((ResultCallbackHost) getActivity()).setResult(billingConnector);
+			((ResultCallbackHost) getActivity()).setActivityResultListener(billingConnector);
 		}
 		final ErrorCallback error = new ErrorCallback() {
 
@@ -97,11 +94,11 @@ public class SupportFragment extends Fragment implements ExcludedApps {
 	}
 
 	@Override
-	public void onCreateOptionsMenu(@androidx.annotation.NonNull Menu menu, @androidx.annotation.NonNull MenuInflater inflater) {
+	public void onCreateOptionsMenu(@NonNull Menu menu, @NonNull MenuInflater inflater) {
 		super.onCreateOptionsMenu(menu, inflater);
 
 		// Item id 55 must match the case in onOptionsItemSelected.
-		MenuItem i = menu.add(0, 55, 1, R.string.support);
+		MenuItem i = menu.add(Menu.NONE, 55, 1, R.string.support);
 		i.setIcon(R.drawable.me).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 	}
 
@@ -115,20 +112,16 @@ public class SupportFragment extends Fragment implements ExcludedApps {
 
 		preferences = SystemUtils.getPreferences(activity);
 
-		final Intent intent = activity.getIntent();
-
 		final ActionBar actionBar = ((AppCompatActivity)activity).getSupportActionBar();
-		final Drawable drawable = activity.getDrawable(R.drawable.actionbar_background);
-		actionBar.setBackgroundDrawable(drawable);
+		actionBar.setBackgroundDrawable(activity.getDrawable(R.drawable.actionbar_background));
 
 		final SpannableStringBuilder sb = new SpannableStringBuilder(getString(R.string.support));
 		final ForegroundColorSpan fcs = new ForegroundColorSpan(activity.getColor(R.color.onPrimary));
-		final StyleSpan bss = new StyleSpan(Typeface.BOLD);
 		sb.setSpan(fcs, 0, sb.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 
 		actionBar.setTitle(sb);
 		actionBar.setHomeAsUpIndicator(R.drawable.ic_arrow_back_black_24dp);
-		cardContainer = (ViewGroup) supportView.findViewById(R.id.cardView);
+		cardContainer = supportView.findViewById(R.id.cardView);
 		supportView.findViewById(R.id.shop).setOnClickListener(new OnClickListener() {
 
 			@Override
@@ -142,13 +135,13 @@ public class SupportFragment extends Fragment implements ExcludedApps {
 			public void onClick(View v) {
 				// Tries the store app's market scheme first, then falls back to the web store page
 				// when no app handles that scheme.
-				final String a = "market://details?id=" + activity.getPackageName();
-				final Intent intent1 = new Intent("android.intent.action.VIEW");
-				intent1.setData(Uri.parse(a));
+				final String marketUrl = "market://details?id=" + activity.getPackageName();
+				final Intent marketIntent = new Intent(Intent.ACTION_VIEW);
+				marketIntent.setData(Uri.parse(marketUrl));
 				try {
-					startActivity(intent1);
-				} catch (final android.content.ActivityNotFoundException anfe) {
-					startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=" + activity.getPackageName())));
+					startActivity(marketIntent);
+				} catch (final ActivityNotFoundException anfe) {
+					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + activity.getPackageName())));
 				}
 			}
 		});
@@ -188,7 +181,7 @@ public class SupportFragment extends Fragment implements ExcludedApps {
 		if (billingConnector != null) {
 			billingConnector.disconnect();
 			billingConnector = null;
-			((ResultCallbackHost) getActivity()).setResult(null);
+			((ResultCallbackHost) getActivity()).setActivityResultListener(null);
 		}
 		super.onDestroy();
 	}
@@ -201,7 +194,7 @@ public class SupportFragment extends Fragment implements ExcludedApps {
 			// Returning true consumes the home press without further action.
 			return true;
 		case 55:
-			final Intent intent = new Intent("android.intent.action.VIEW");
+			final Intent intent = new Intent(Intent.ACTION_VIEW);
 			intent.setData(Uri.parse("https://www.app-developer.example"));
 			// If no app can open the link, the click does nothing.
 			try {

@@ -107,7 +107,7 @@ public class SimpleFragmentActivity extends AppCompatActivity implements ResultC
   }
 
   @Override
-  public void setResult(ActivityResultListener activityResult) {
+  public void setActivityResultListener(ActivityResultListener activityResult) {
     alternativeActivityResult = activityResult;
   }
 }

@@ -142,12 +142,12 @@ public class DoubleFragmentActivity extends AppCompatActivity {
     fragmentManager.addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
       @Override
       public void onBackStackChanged() {
-        Fragment pager = getSupportFragmentManager().findFragmentById(R.id.fragmentActivity1);
-        if (pager instanceof DialogCreator)
-          dialogCreator1 = (DialogCreator)pager;
-        pager = getSupportFragmentManager().findFragmentById(R.id.fragmentActivity2);
-        if (pager instanceof DialogCreator)
-          dialogCreator2 = (DialogCreator)pager;
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragmentActivity1);
+        if (fragment instanceof DialogCreator)
+          dialogCreator1 = (DialogCreator)fragment;
+        fragment = getSupportFragmentManager().findFragmentById(R.id.fragmentActivity2);
+        if (fragment instanceof DialogCreator)
+          dialogCreator2 = (DialogCreator)fragment;
       }
     });
   }

@@ -68,7 +68,7 @@ public class LoadingFragmentActivity extends AppCompatActivity implements Result
     // main fragment. In both cases a fresh main fragment is built and loaded again. replacing
     // makes the loading fragment take the old main fragment's place.
     if (main != null && main instanceof LoadingFragment) {
-      loading = (LoadingFragment)main;
+      loading = main;
       main = null;
     }
     else if (main != null) {
@@ -127,9 +127,9 @@ public class LoadingFragmentActivity extends AppCompatActivity implements Result
     fragmentManager.addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
       @Override
       public void onBackStackChanged() {
-        Fragment pager = getSupportFragmentManager().findFragmentById(R.id.fragmentActivity);
-        if (pager instanceof DialogCreator)
-          dialogCreator = (DialogCreator)pager;
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragmentActivity);
+        if (fragment instanceof DialogCreator)
+          dialogCreator = (DialogCreator)fragment;
       }
     });
   }
@@ -168,7 +168,7 @@ public class LoadingFragmentActivity extends AppCompatActivity implements Result
   }
 
   @Override
-  public void setResult(ActivityResultListener activityResult) {
+  public void setActivityResultListener(ActivityResultListener activityResult) {
     alternativeActivityResult = activityResult;
   }
 
