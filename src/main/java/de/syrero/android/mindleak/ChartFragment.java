@@ -479,19 +479,19 @@ public class ChartFragment extends Fragment implements ExcludedApps {
 
 			// Only a load that onResume started with needsReload set runs this block.
 			if (fit) {
-				double d;
+				double scaleX;
 				switch (unit) {
 					case 0:
-						d = xRange;
+						scaleX = xRange;
 						break;
 					case 1:
-						d = xRange / 7;
+						scaleX = xRange / 7;
 						break;
 					default:
-						d = 1;
+						scaleX = 1;
 						break;
 				}
-				chart.zoom((float) d, 1, (float) totalDays, 0, YAxis.AxisDependency.RIGHT);
+				chart.zoom((float) scaleX, 1, (float) totalDays, 0, YAxis.AxisDependency.RIGHT);
 			}
 
 			progress.setVisibility(View.GONE);
